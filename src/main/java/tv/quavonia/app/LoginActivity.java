@@ -1,5 +1,6 @@
 package tv.quavonia.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -240,19 +241,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (Exception ignore) {
             }
 
-            Uri myUri = Uri.parse(AppParams.LOGIN_URL);
-            Uri.Builder urlBuilder = myUri.buildUpon();
-
-            urlBuilder.appendQueryParameter("login", mLogin);
-            urlBuilder.appendQueryParameter("pass", mPassword);
-
-            urlBuilder.appendQueryParameter("device", FlavorsParams.DEVICE);
-
-            DeviceIdItility deviceIdItility = DeviceIdItility.getInstance(getApplicationContext());
-            String deviceId = deviceIdItility.getDeviceId();
-            urlBuilder.appendQueryParameter(AppParams.DEVICE_ID, deviceId);
-
-            String loginRequest = urlBuilder.build().toString();
+            String loginRequest = loginUrl(getApplicationContext(), mLogin, mPassword);
 
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.progress_login));
@@ -266,33 +255,58 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    public void onLoginRequestData(String url, JSONObject json, AjaxStatus status) {
+    /**
+     * The login request for these credentials; ReloginActivity sends the same one.
+     */
+    static String loginUrl(Context context, String login, String password) {
+        Uri myUri = Uri.parse(AppParams.LOGIN_URL);
+        Uri.Builder urlBuilder = myUri.buildUpon();
+
+        urlBuilder.appendQueryParameter("login", login);
+        urlBuilder.appendQueryParameter("pass", password);
+
+        urlBuilder.appendQueryParameter("device", FlavorsParams.DEVICE);
+
+        DeviceIdItility deviceIdItility = DeviceIdItility.getInstance(context);
+        String deviceId = deviceIdItility.getDeviceId();
+        urlBuilder.appendQueryParameter(AppParams.DEVICE_ID, deviceId);
+
+        return urlBuilder.build().toString();
+    }
+
+    /**
+     * Keeps what a successful login answer gives (session, credentials, services, settings) and
+     * returns "", or returns the error to show. ReloginActivity keeps its answer the same way.
+     */
+    static String storeLogin(Activity activity, JSONObject json, String login, String password, boolean rememberLogin) {
+        String loginError = "";
+        SharedPreferences preferences = AppPreferences.getPreferences(activity);
         if (json != null) {
             try {
                 if (json.has("error")) {
                     // Found error
                     JSONObject error = json.getJSONObject("error");
-                    mError = error.getString("message");
+                    loginError = error.getString("message");
                 } else {
                     // Data has returned
-                    AppMain aqsApp = (AppMain) getApplication();
+                    AppMain aqsApp = (AppMain) activity.getApplication();
                     aqsApp.loginConfig = json;
 
-                    SharedPreferences.Editor editor = mPreferences.edit();
+                    SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("sessionId", json.getString("sid"));
                     editor.putString("sessionKey", json.getString("sid_name"));
 
-                    editor.putBoolean("loginRemember", mRememberLogin);
-                    if (mRememberLogin) {
-                        editor.putString("loginId", mLogin);
-                        editor.putString("loginPassword", mPassword);
+                    editor.putBoolean("loginRemember", rememberLogin);
+                    if (rememberLogin) {
+                        editor.putString("loginId", login);
+                        editor.putString("loginPassword", password);
                     } else {
                         editor.putString("loginId", "");
                         editor.putString("loginPassword", "");
                     }
                     editor.commit();
 
-                    AppUser user = ((AppMain) getApplication()).getUser();
+                    AppUser user = aqsApp.getUser_2();
                     if (json.has("services")) {
                         JSONObject servicesObject = json.getJSONObject("services");
                         user.setServices(servicesObject);
@@ -303,11 +317,16 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
             } catch (JSONException e) {
-                mError = getString(R.string.toast_server_invalid_data);
+                loginError = activity.getString(R.string.toast_server_invalid_data);
             }
         } else {
-            mError = getString(R.string.toast_server_response_error);
+            loginError = activity.getString(R.string.toast_server_response_error);
         }
+        return loginError;
+    }
+
+    public void onLoginRequestData(String url, JSONObject json, AjaxStatus status) {
+        mError = storeLogin(this, json, mLogin, mPassword, mRememberLogin);
         if (!mError.isEmpty()) {
             Toast.makeText(getApplicationContext(), mError, Toast.LENGTH_SHORT).show();
             mLoginView.requestFocus();

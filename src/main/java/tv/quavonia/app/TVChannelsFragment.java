@@ -37,6 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.quavonia.app.content.ChannelItem;
+import tv.quavonia.app.overlay.OverlayTVChannelEPGFragment;
 
 /**
  * Shows channel groups in an expandable list. Data is loaded once and kept while the fragment is
@@ -119,11 +120,11 @@ public class TVChannelsFragment extends Fragment {
                 // его каждый раз считывать по новой
                 // и добавить транзакцию в backstack для корректной работы кнопки back
                 transaction.hide(self);
-                transaction.add(R.id.container, TVChannelEPGFragment.newInstance(
+                transaction.add(R.id.container, OverlayTVChannelEPGFragment.newInstance(
                         item.getId(),
                         item.getName(),
                         item.getHaveArchive(),
-                        item.getIcon()));
+                        item.getIcon(), false));
                 transaction.addToBackStack(null);
 
                 // Commit the transaction

@@ -1,0 +1,8 @@
+// Stand-in for the player library (com.google.android.exoplayer2), which no registry serves. It
+// plays nothing.
+package com.google.android.exoplayer2.source;
+
+import java.io.IOException;
+
+public final class BehindLiveWindowException extends IOException {
+}

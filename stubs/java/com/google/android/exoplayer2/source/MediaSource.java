@@ -1,0 +1,11 @@
+// Stand-in for the player library (com.google.android.exoplayer2), which no registry serves. It
+// plays nothing.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+public interface MediaSource {
+
+    /** The Uri the source was created for. */
+    Uri getUri();
+}

@@ -1,0 +1,57 @@
+// Stand-in for the player library (com.google.android.exoplayer2), which no registry serves. It
+// plays nothing: the selector only keeps its Parameters.
+package com.google.android.exoplayer2.trackselection;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class DefaultTrackSelector extends MappingTrackSelector {
+
+    /** Holds no settings; it is Parcelable so it can be saved in a Bundle. */
+    public static final class Parameters implements Parcelable {
+
+        public static final Creator<Parameters> CREATOR = new Creator<Parameters>() {
+            @Override
+            public Parameters createFromParcel(Parcel in) {
+                return new Parameters();
+            }
+
+            @Override
+            public Parameters[] newArray(int size) {
+                return new Parameters[size];
+            }
+        };
+
+        private Parameters() {
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+        }
+    }
+
+    public static final class ParametersBuilder {
+
+        public Parameters build() {
+            return new Parameters();
+        }
+    }
+
+    private Parameters parameters = new Parameters();
+
+    public DefaultTrackSelector(TrackSelection.Factory adaptiveTrackSelectionFactory) {
+    }
+
+    public void setParameters(Parameters parameters) {
+        this.parameters = parameters;
+    }
+
+    public Parameters getParameters() {
+        return parameters;
+    }
+}

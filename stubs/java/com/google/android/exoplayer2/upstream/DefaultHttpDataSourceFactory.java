@@ -1,0 +1,12 @@
+// Stand-in for the player library (com.google.android.exoplayer2), which no registry serves. It
+// plays nothing and reads no data.
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {
+
+    public DefaultHttpDataSourceFactory(String userAgent, TransferListener listener) {
+    }
+
+    public DefaultHttpDataSourceFactory(String userAgent) {
+    }
+}
