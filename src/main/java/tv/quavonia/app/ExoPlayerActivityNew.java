@@ -727,6 +727,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
     }
 
     public void onStartChannelURL(String url, JSONObject json, AjaxStatus status) {
+        mError = "";
         String channelUrl = null;
         try {
             if (json != null) {

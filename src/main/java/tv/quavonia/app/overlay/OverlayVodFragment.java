@@ -477,7 +477,7 @@ public class OverlayVodFragment extends SuperFragment {
         if (mPage == 1) {
             mVodsAdapter.notifyDataSetChanged();
         } else {
-            mVodsAdapter.notifyItemRangeChanged(beginSize, mVodsList.size());
+            mVodsAdapter.notifyItemRangeInserted(beginSize, mVodsList.size() - beginSize);
         }
     }
 

@@ -60,15 +60,16 @@ public class DateFormater {
             Date date1 = toDateFormat.parse(date);
             Calendar cal1 = Calendar.getInstance();
             cal1.setTime(date1);
-            // Only day-of-year is compared and the year is ignored, so today and yesterday are
-            // judged by that number alone.
+            // A day is its day-of-year in its year; yesterday is the day whose next day is today.
             int day1 = cal1.get(Calendar.DAY_OF_YEAR);
             Calendar cal2 = Calendar.getInstance();
             int day2 = cal2.get(Calendar.DAY_OF_YEAR);
+            Calendar next = (Calendar) cal1.clone();
+            next.add(Calendar.DATE, 1);
 
-            if (day1 == day2) {
+            if (day1 == day2 && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
                 format = todayLabel;
-            } else if (day2 - day1 == 1) {
+            } else if (next.get(Calendar.DAY_OF_YEAR) == day2 && next.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
                 format = yesterdayLabel;
             } else {
                 format = formatDateComments.format(date1);

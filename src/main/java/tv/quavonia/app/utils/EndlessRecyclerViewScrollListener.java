@@ -63,10 +63,11 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
     /**
      * Clears the loading flag so the next scroll past the threshold can request a page without
-     * waiting for the count to grow.
+     * waiting for the count to grow, and counts pages from the start again.
      */
     public void reset() {
         this.loading=false;
+        this.currentPage = this.startingPageIndex;
         this.totalItemCount=0;
     }
 

@@ -1,0 +1,342 @@
+package tv.quavonia.app;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import iptv.quavonia.tv.R;
+import standin.IptvServer;
+import tv.quavonia.app.content.EpgItem;
+import tv.quavonia.app.content.HeaderWithIndex;
+import tv.quavonia.app.content.TvHeader;
+import tv.quavonia.app.overlay.OverlayCategoriesFragment;
+import tv.quavonia.app.overlay.OverlayChannelItem;
+import tv.quavonia.app.overlay.OverlayFavouriteItem;
+import tv.quavonia.app.overlay.OverlayTVChannelsFragment;
+import tv.quavonia.app.utils.FavouriteManger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19-J24: the overlay as ExoPlayerActivityNew opens it, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayJobsTest {
+
+    private static final String NO_FAVOURITES = "H:Favourites H:News 1:101 2:102 3:103 H:Movies 4:201 5:202 H:Kids 6:301 7:302 8:303";
+
+    private IptvServer server;
+    private ExoPlayerActivityNew activity;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startServer();
+        // FavouriteManger is a singleton: Robolectric keeps it, and its list, from test to test.
+        for (String id : FavouriteManger.getInstance().getFavouritesList()) {
+            FavouriteManger.getInstance().removeFromFavourite(id);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** J19: group headers, running numbers, favourite copies at the head; 203 is protected. */
+    @Test
+    public void channelListShowsGroupsNumbersAndFavouritesFirst() {
+        FavouriteManger.getInstance().addToFavourite("202");
+        assertEquals("H:Favourites F5:202 H:News 1:101 2:102 3:103 H:Movies 4:201 5:202 H:Kids 6:301 7:302 8:303",
+                rows(openOverlay()));
+    }
+
+    /** J19: the protected channel is listed, and numbered, only with the stored protect code. */
+    @Test
+    public void protectedChannelNeedsStoredCode() {
+        AppPreferences.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("protect_code", "1234").commit();
+        assertEquals("H:Favourites H:News 1:101 2:102 3:103 H:Movies 4:201 5:202 6:203 H:Kids 7:301 8:302 9:303",
+                rows(openOverlay()));
+    }
+
+    /** J20: the favourite key adds the selected channel's copy at the head, and removes it again. */
+    @Test
+    public void favouriteKeyTogglesSelectedChannel() {
+        ListView list = openOverlay();
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_PASTE);
+        assertEquals("[101]", FavouriteManger.getInstance().getFavouritesList().toString());
+        assertEquals("H:Favourites F1:101 " + NO_FAVOURITES.substring(13), rows(list));
+        assertEquals(View.VISIBLE, favMark(list, 3));
+        assertEquals(View.GONE, favMark(list, 4));
+        press(KeyEvent.KEYCODE_PASTE);
+        assertEquals("[]", FavouriteManger.getInstance().getFavouritesList().toString());
+        assertEquals(NO_FAVOURITES, rows(list));
+        assertEquals(View.GONE, favMark(list, 2));
+    }
+
+    /**
+     * Favourites: copies in stored order, group positions moved past them for the categories, and
+     * a channel played from its copy reopens the overlay at the copy.
+     */
+    @Test
+    public void favouriteCopiesKeepOrderShiftGroupsAndReopenAtCopy() {
+        FavouriteManger.getInstance().addToFavourite("202");
+        FavouriteManger.getInstance().addToFavourite("101");
+        assertEquals("H:Favourites F5:202 F1:101 " + NO_FAVOURITES.substring(13), rows(openOverlay()));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        playing("/stream/202.ts");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(1, channelList().getSelectedItemPosition());
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        ListView categories = categories();
+        List<String> groups = new ArrayList<>();
+        for (int i = 0; i < categories.getCount(); i++) {
+            HeaderWithIndex header = (HeaderWithIndex) categories.getItemAtPosition(i);
+            groups.add(header.index + ":" + header.name);
+        }
+        assertEquals("[0:Favourites, 3:News, 7:Movies, 10:Kids]", groups.toString());
+    }
+
+    /** J21: left opens the categories; a pick shows the channel list at that group. */
+    @Test
+    public void leftKeyOpensCategoriesAndPickShowsGroup() {
+        openOverlay();
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        ListView categories = categories();
+        assertEquals(4, categories.getCount());
+        categories.performItemClick(null, 2, 2);
+        ListView list = channelList();
+        assertEquals(5, list.getSelectedItemPosition());
+        assertEquals("Movies", ((TvHeader) list.getSelectedItem()).getName());
+    }
+
+    /** J22: the selected channel's EPG for today with the running programme marked; other days. */
+    @Test
+    public void selectedChannelShowsEpgByDay() {
+        openOverlay();
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        View pane = epgPane("World News 24");
+        ListView epg = pane.findViewById(R.id.tvChannelEpgList);
+        long now = System.currentTimeMillis() / 1000;
+        int running = -1;
+        for (int i = 0; i < epg.getCount(); i++) {
+            if (start(epg, i) <= now) {
+                running = i;
+            }
+        }
+        assertEquals(running, marked(epg));
+        assertDay(pane, 0);
+        pane.findViewById(R.id.actionNavPrev).performClick();
+        assertDay(pane, -1);
+        pane.findViewById(R.id.actionNavNext).performClick();
+        pane.findViewById(R.id.actionNavNext).performClick();
+        assertDay(pane, 1);
+        assertEquals(-1, marked(epg));
+    }
+
+    /** J23: an EPG row plays from the archive only on an archive channel and once started. */
+    @Test
+    public void epgRowPlaysArchiveOnlyWhenItMay() {
+        openOverlay();
+        for (int i = 0; i < 4; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        // 103 has no archive: its rows take no click.
+        assertFalse(((ListView) epgPane("Info Channel").findViewById(R.id.tvChannelEpgList)).performItemClick(null, 0, 0));
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        View pane = epgPane("World News 24");
+        ListView epg = pane.findViewById(R.id.tvChannelEpgList);
+        pane.findViewById(R.id.actionNavNext).performClick();
+        assertDay(pane, 1);
+        // Not yet started: nothing plays and the overlay stays.
+        epg.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(ExoPlayerActivityNew.OVERLAY_TAG).isVisible());
+        pane.findViewById(R.id.actionNavPrev).performClick();
+        assertDay(pane, 0);
+        int running = marked(epg);
+        epg.performItemClick(null, running, running);
+        playing("/stream/101/index.m3u8?gmt=" + start(epg, running));
+    }
+
+    /** J23: Enter plays the channel live and closes the overlay; OK opens it again there; watch. */
+    @Test
+    public void enterAndWatchButtonPlayLive() {
+        openOverlay();
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        playing("/stream/102.ts");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ExoPlayerActivityNew.OVERLAY_TAG));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("City News", ((OverlayChannelItem) channelList().getSelectedItem()).getName());
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        epgPane("Info Channel").findViewById(R.id.tv_watch_item).performClick();
+        playing("/stream/103.ts");
+    }
+
+    /** J24: logout asks, then opens the login screen with userLogout, and no auto-login follows. */
+    @Test
+    public void logoutAsksThenOpensLoginWithoutAutoLogin() {
+        openOverlay();
+        activity.findViewById(R.id.ibLogout).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(activity.isFinishing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra(LoginActivity.USER_LOGOUT, false));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("demo", ((TextView) login.findViewById(R.id.login)).getText().toString());
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    private void assertDay(final View pane, int days) {
+        final ListView epg = pane.findViewById(R.id.tvChannelEpgList);
+        final String label = new SimpleDateFormat("dd.MM.yy").format(new Date(System.currentTimeMillis() + days * 86400000L));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return epg.getCount() > 0
+                        && label.equals(new SimpleDateFormat("dd.MM.yy").format(new Date(start(epg, 0) * 1000)));
+            }
+        });
+        assertEquals(label, ((TextView) pane.findViewById(R.id.tvChannelEpgDate)).getText().toString());
+    }
+
+    private static long start(ListView epg, int i) {
+        return Long.parseLong(((EpgItem) epg.getItemAtPosition(i)).getStart());
+    }
+
+    /** The row the EPG adapter draws in the running programme's colour, or -1. */
+    private static int marked(ListView epg) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int marked = -1;
+        for (int i = 0; i < epg.getCount(); i++) {
+            View row = epg.getAdapter().getView(i, null, epg);
+            if (((TextView) row.findViewById(R.id.rowText)).getCurrentTextColor() == 0xFF36A0C0) {
+                assertEquals(-1, marked);
+                marked = i;
+            }
+        }
+        return marked;
+    }
+
+    private static int favMark(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.ivFav).getVisibility();
+    }
+
+    /** The EPG pane the selection opens once it has stayed put for a second. */
+    private View epgPane(final String channel) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        final View[] pane = new View[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.contentRight);
+                pane[0] = f == null ? null : f.getView();
+                return pane[0] != null && ((ListView) pane[0].findViewById(R.id.tvChannelEpgList)).getCount() > 0
+                        && channel.equals(((TextView) pane[0].findViewById(R.id.tvChannelName)).getText().toString());
+            }
+        });
+        return pane[0];
+    }
+
+    private ListView categories() {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentById(R.id.contentLeft) instanceof OverlayCategoriesFragment;
+            }
+        });
+        return activity.getSupportFragmentManager().findFragmentById(R.id.contentLeft).getView().findViewById(R.id.lvCategories);
+    }
+
+    /** Waits until the player is prepared with the stand-in's stream URL ending in the given part. */
+    private void playing(final String stream) {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.exo)).getPlayer();
+                return player != null && player.getMediaSource() != null
+                        && player.getMediaSource().getUri().toString().equals(server.url() + stream);
+            }
+        });
+    }
+
+    /** Rows as "H:header", "N:id" (N the running number) and "FN:id" for favourite copies. */
+    private static String rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof TvHeader) {
+                rows.add("H:" + ((TvHeader) row).getName());
+            } else {
+                OverlayChannelItem channel = (OverlayChannelItem) row;
+                rows.add((channel instanceof OverlayFavouriteItem ? "F" : "") + channel.getIndex() + ":" + channel.getId());
+            }
+        }
+        return String.join(" ", rows);
+    }
+
+    private void press(int key) {
+        TestSupport.press(activity, key);
+    }
+
+    /** Signs in; with no last channel the player opens the overlay itself. */
+    private ListView openOverlay() {
+        activity = TestSupport.openPlayer().get();
+        return channelList();
+    }
+
+    private ListView channelList() {
+        final ListView[] list = new ListView[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.contentLeft);
+                list[0] = f instanceof OverlayTVChannelsFragment ? ((OverlayTVChannelsFragment) f).getChannelList() : null;
+                return list[0] != null && list[0].getCount() > 0;
+            }
+        });
+        return list[0];
+    }
+}
