@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +48,6 @@ import tv.quavonia.app.utils.FavouriteManger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +207,7 @@ public class PlayerJobsTest {
         TestSupport.press(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertPlays(activity, stream("101/index.m3u8?gmt=1700000060"));
         TestSupport.press(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
+        assertPlays(activity, stream("101/index.m3u8?gmt=1700000000"));
         TestSupport.press(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
         assertPlays(activity, stream("101/index.m3u8?gmt=1699999940"));
     }
@@ -370,14 +369,18 @@ public class PlayerJobsTest {
         assertTrue(text(activity, R.id.ListItemTime).matches("\\d\\d:\\d\\d - \\d\\d:\\d\\d"));
     }
 
-    /** Waits for a code dialog other than the one given. */
+    /** Waits for a showing code dialog other than the one given (progress dialogs are AlertDialogs too). */
     private static AlertDialog codeDialog(final AlertDialog previous) {
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog() != previous
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotSame(previous, dialog);
-        return dialog;
+        final AlertDialog[] found = new AlertDialog[1];
+        TestSupport.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog != previous && dialog.isShowing() && dialog.findViewById(R.id.etPass) != null) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static void enterCode(AlertDialog dialog, String code) {
