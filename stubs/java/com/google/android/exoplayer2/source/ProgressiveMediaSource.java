@@ -6,17 +6,10 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 
-public final class ProgressiveMediaSource implements MediaSource {
-
-    private final Uri uri;
+public final class ProgressiveMediaSource extends UriMediaSource {
 
     private ProgressiveMediaSource(Uri uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
+        super(uri);
     }
 
     public static final class Factory {

@@ -5,22 +5,15 @@ package com.google.android.exoplayer2.source.dash;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.offline.StreamKey;
-import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.UriMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.util.List;
 
-public final class DashMediaSource implements MediaSource {
-
-    private final Uri uri;
+public final class DashMediaSource extends UriMediaSource {
 
     private DashMediaSource(Uri uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
+        super(uri);
     }
 
     public static final class Factory {

@@ -5,22 +5,15 @@ package com.google.android.exoplayer2.source.smoothstreaming;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.offline.StreamKey;
-import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.UriMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.util.List;
 
-public final class SsMediaSource implements MediaSource {
-
-    private final Uri uri;
+public final class SsMediaSource extends UriMediaSource {
 
     private SsMediaSource(Uri uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
+        super(uri);
     }
 
     public static final class Factory {
