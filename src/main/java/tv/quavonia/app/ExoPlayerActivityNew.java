@@ -624,6 +624,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         if (channel.getChannel().getId().equalsIgnoreCase("0")) {
             showOverlay();
         } else {
+            mFromFav = false;
             startChannelURL(channel.getChannel().getId(), null);
         }
     }
@@ -871,10 +872,10 @@ public class ExoPlayerActivityNew extends AppCompatActivity
     }
 
     /**
-     * When a channel was just started from the overlay, mFromFav is non-null. The loop then moves
-     * the cursor to that channel's entry: its favourite copy if it came from favourites, otherwise
-     * its regular entry. mFromFav is then cleared, so later presses step from the cursor without
-     * searching.
+     * When a channel was just started from the overlay, the last channel or a number, mFromFav is
+     * non-null. The loop then moves the cursor to that channel's entry: its favourite copy if it
+     * came from favourites, otherwise its regular entry. mFromFav is then cleared, so later
+     * presses step from the cursor without searching.
      */
     private void onPage(int pos) {
         if (listDataChild.isEmpty()) return;
@@ -913,6 +914,8 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         // back from that text.
         mTvNums.setText("" + listDataChild.get(currentChannelPosFromList).getIndex());
         tryOpenChannel();
+        // The cursor already stands on the entry that plays.
+        mFromFav = null;
     }
 
     private void onNum(int keyCode) {
@@ -939,6 +942,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         for (int c = 0; c < listDataChild.size(); c++) {
             if (listDataChild.get(c).getIndex() == i) {
                 found = true;
+                mFromFav = listDataChild.get(c) instanceof OverlayFavouriteItem;
                 startChannelURL(listDataChild.get(c).getId(), null);
                 showChannelInfo(listDataChild.get(c));
                 break;

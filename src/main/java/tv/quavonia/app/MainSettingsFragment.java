@@ -256,6 +256,8 @@ public class MainSettingsFragment extends AppFragment {
 				}
 
 				private void showDialog() {
+					// OK without a new pick keeps the marked item, the one the player uses.
+					mSelectedItemTmp = mPreferences.getInt(SETTINGS_VARNAME, 0);
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(R.string.settings_video_format);
 					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -264,7 +266,7 @@ public class MainSettingsFragment extends AppFragment {
 						}
 					});
 					builder.setNegativeButton(android.R.string.cancel, null);
-					builder.setSingleChoiceItems(R.array.video_formats, mPreferences.getInt(SETTINGS_VARNAME, 1), new android.content.DialogInterface.OnClickListener() {
+					builder.setSingleChoiceItems(R.array.video_formats, mSelectedItemTmp, new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							mSelectedItemTmp = item;
 						}
@@ -288,6 +290,8 @@ public class MainSettingsFragment extends AppFragment {
 				}
 
 				private void showDialog() {
+					// OK without a new pick keeps the marked item, the one the player uses.
+					mSelectedItemTmp = mPreferences.getInt(SETTINGS_VARNAME, 1);
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(R.string.settings_video_format2);
 					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -296,7 +300,7 @@ public class MainSettingsFragment extends AppFragment {
 						}
 					});
 					builder.setNegativeButton(android.R.string.cancel, null);
-					builder.setSingleChoiceItems(R.array.video_formats2, mPreferences.getInt(SETTINGS_VARNAME, 1), new android.content.DialogInterface.OnClickListener() {
+					builder.setSingleChoiceItems(R.array.video_formats2, mSelectedItemTmp, new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							mSelectedItemTmp = item;
 						}

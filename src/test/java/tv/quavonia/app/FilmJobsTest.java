@@ -303,6 +303,44 @@ public class FilmJobsTest {
         assertTrue(a.findViewById(R.id.btnAll).isActivated());
     }
 
+    /** Opens the details of the grid's first film and comes back with the Back key; returns the new grid. */
+    private static RecyclerView detailsAndBack(final ExoPlayerActivityNew a) {
+        ((RecyclerView) a.findViewById(R.id.rvVOD)).getChildAt(0).findViewById(R.id.focusedVod).performClick();
+        TestSupport.waitFor(() -> a.findViewById(R.id.vodItemVideoList) != null
+                && ((ViewGroup) a.findViewById(R.id.vodItemVideoList)).getChildCount() > 0);
+        TestSupport.press(a, KeyEvent.KEYCODE_BACK);
+        TestSupport.waitFor(() -> a.findViewById(R.id.rvVOD) != null
+                && ((RecyclerView) a.findViewById(R.id.rvVOD)).getChildCount() > 0);
+        return a.findViewById(R.id.rvVOD);
+    }
+
+    /** J25, J27: Back from details shows the same films once each, in the grid's mode, and pages on only past them. */
+    @Test
+    public void backFromDetailsKeepsTheGridAndItsMode() throws Exception {
+        final ExoPlayerActivityNew a = openFilms();
+        final RecyclerView rv = a.findViewById(R.id.rvVOD);
+        TestSupport.waitFor(() -> {
+            scrollToEnd(rv);
+            return vodQueries().contains("page=4&type=last") && rv.getAdapter().getItemCount() == 25;
+        });
+        int requests = vodQueries().size();
+        final RecyclerView back = detailsAndBack(a);
+        waitForQuery("page=5&type=last");
+        assertEquals(Arrays.asList("page=5&type=last"), vodQueries().subList(requests, vodQueries().size()));
+        assertEquals(25, back.getAdapter().getItemCount());
+        assertTrue(a.findViewById(R.id.btnAll).isActivated());
+
+        serverGet("vod_favadd?id=3");
+        serverGet("vod_favadd?id=16");
+        a.findViewById(R.id.btnFav).performClick();
+        TestSupport.waitFor(() -> names(back, R.id.name).equals(Arrays.asList("Paper Moon Cafe", "Wild North")));
+        final RecyclerView favs = detailsAndBack(a);
+        assertEquals(Arrays.asList("Paper Moon Cafe", "Wild North"), names(favs, R.id.name));
+        assertTrue(a.findViewById(R.id.btnFav).isActivated());
+        assertFalse(a.findViewById(R.id.btnAll).isActivated());
+        assertEquals(requests + 1, vodQueries().size());
+    }
+
     private static ExoPlayerActivityNew openFilm(String name) {
         final ExoPlayerActivityNew a = openFilms();
         RecyclerView rv = a.findViewById(R.id.rvVOD);

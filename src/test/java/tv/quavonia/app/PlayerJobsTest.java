@@ -84,24 +84,24 @@ public class PlayerJobsTest {
         assertNull(player(activity));
     }
 
-    /** J10: up/down/page keys step through the list with wrap-around and show the channel. */
+    /** J10: up/down/page keys step from the channel that plays, with wrap-around, and show the channel. */
     @Test
     public void channelKeysSwitchWithWrapAround() throws Exception {
-        ExoPlayerActivityNew activity = open("101");
+        ExoPlayerActivityNew activity = open("303");
+        assertPlays(activity, stream("303.ts"));
         TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_UP);
-        assertPlays(activity, stream("102.ts"));
-        assertPanel(activity, "2", "City News");
-        TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertPlays(activity, stream("101.ts"));
+        assertPanel(activity, "1", "World News 24");
         TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertPlays(activity, stream("303.ts"));
         assertPanel(activity, "8", "Nature Kids");
+        TestSupport.press(activity, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertPlays(activity, stream("302.ts"));
         TestSupport.press(activity, KeyEvent.KEYCODE_PAGE_UP);
-        assertPlays(activity, stream("101.ts"));
-        assertPanel(activity, "1", "World News 24");
+        assertPlays(activity, stream("303.ts"));
     }
 
-    /** J11: digits open channel N after the pause; numbers run on across groups; unknown ones toast. */
+    /** J11: digits open channel N after the pause, and the channel keys step from it; unknown numbers toast. */
     @Test
     public void digitsOpenChannelAfterPause() throws Exception {
         ExoPlayerActivityNew activity = open("101");
@@ -116,19 +116,30 @@ public class PlayerJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(activity.getString(R.string.toast_channel_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(stream("301.ts"), uri(activity));
+        TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertPlays(activity, stream("302.ts"));
     }
 
-    /** Favourites sit at the head of the list the channel keys step through, with their own numbers. */
+    /** Favourite copies lead the list with their channel's number; a number opens the copy, and the keys step from there. */
     @Test
     public void favouritesLeadTheChannelList() throws Exception {
         FavouriteManger.getInstance().addToFavourite("302");
         try {
-            ExoPlayerActivityNew activity = open("101");
+            ExoPlayerActivityNew activity = open("301");
             TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_UP);
-            assertPlays(activity, stream("101.ts"));
-            TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+            assertPlays(activity, stream("302.ts"));
+            TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+            assertPlays(activity, stream("303.ts"));
+            TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_UP);
             assertPlays(activity, stream("302.ts"));
             assertPanel(activity, "7", "Teen Planet");
+            TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+            assertPlays(activity, stream("101.ts"));
+            TestSupport.press(activity, KeyEvent.KEYCODE_7);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertPlays(activity, stream("302.ts"));
+            TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+            assertPlays(activity, stream("101.ts"));
         } finally {
             FavouriteManger.getInstance().removeFromFavourite("302");
         }
@@ -164,11 +175,11 @@ public class PlayerJobsTest {
         assertPlays(activity, stream("203.ts"));
         prefs().edit().putBoolean("appAutoProtect", false).commit();
         TestSupport.press(activity, KeyEvent.KEYCODE_PAGE_DOWN);
-        assertPlays(activity, stream("303.ts"));
+        assertPlays(activity, stream("202.ts"));
         TestSupport.press(activity, KeyEvent.KEYCODE_6);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         codeDialog(null);
-        assertEquals(stream("303.ts"), uri(activity));
+        assertEquals(stream("202.ts"), uri(activity));
     }
 
     /** onStartChannelURL toasts an error answer without keeping it, and plays the first part of a URL answer with the scheme cut at its slash. */

@@ -144,18 +144,26 @@ public class SettingsJobsTest {
         assertEquals("5678", serverValue("pcode"));
     }
 
-    /** J32: the chosen live and archive formats go into the next get_url as stream_protocol. */
+    /** J32: each dialog marks the format the player uses and OK keeps it; a chosen format goes into the next get_url. */
     @Test
     public void videoFormats() {
         ExoPlayerActivityNew player = openSettings();
-        player.findViewById(R.id.settingsStreamVideoFormat).performClick();
-        AlertDialog dialog = dialog(null);
-        shadowOf(dialog).clickOnItem(1);
-        ok(dialog);
-        player.findViewById(R.id.settingsArchiveVideoFormat).performClick();
-        dialog = dialog(dialog);
-        shadowOf(dialog).clickOnItem(0);
-        ok(dialog);
+        AlertDialog dialog = null;
+        int[] rows = {R.id.settingsStreamVideoFormat, R.id.settingsArchiveVideoFormat};
+        for (int i = 0; i < 2; i++) {
+            player.findViewById(rows[i]).performClick();
+            dialog = dialog(dialog);
+            assertEquals(i, dialog.getListView().getCheckedItemPosition());
+            ok(dialog);
+        }
+        play(player, "101", null, "/stream/101.ts");
+        play(player, "102", "1700000000", "/stream/102/index.m3u8?gmt=1700000000");
+        for (int i = 0; i < 2; i++) {
+            player.findViewById(rows[i]).performClick();
+            dialog = dialog(dialog);
+            shadowOf(dialog).clickOnItem(1 - i);
+            ok(dialog);
+        }
         play(player, "101", null, "/stream/101/index.m3u8");
         play(player, "102", "1700000000", "/stream/102.ts?gmt=1700000000");
     }

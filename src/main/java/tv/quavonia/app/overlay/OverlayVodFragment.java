@@ -173,6 +173,8 @@ public class OverlayVodFragment extends SuperFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_overlay_vod, container, false);
+        // A view made again on Back keeps the mode that the previous view's buttons show.
+        boolean favMode = mBtnFav != null && mBtnFav.isActivated();
         ButterKnife.bind(this, view);
 
         // Keeps the search field from holding focus when the layout opens. Focus is moved to the
@@ -262,6 +264,8 @@ public class OverlayVodFragment extends SuperFragment {
                 }
             }
         };
+        // The new listener goes on from the pages already loaded instead of loading them again.
+        mEndlessRecyclerViewScrollListener.setCurrentPage(mPage - 1);
         mRecyclerView.addOnScrollListener(mEndlessRecyclerViewScrollListener);
         mVodsAdapter.setOnVodClickListener(new VodsAdapter.OnVodClickListener() {
             @Override
@@ -278,7 +282,8 @@ public class OverlayVodFragment extends SuperFragment {
         });
 
         // All mode is the starting state, and onLoadMore checks this flag.
-        mBtnAll.setActivated(true);
+        mBtnAll.setActivated(!favMode);
+        mBtnFav.setActivated(favMode);
 
         mBtnAll.setOnClickListener(new View.OnClickListener() {
             @Override
