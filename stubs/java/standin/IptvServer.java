@@ -54,11 +54,13 @@ public class IptvServer {
     private static final int DEFAULT_PORT = 8080;
     private static final int SPEEDTEST_PORT = 7575;
     private static final int SPEEDTEST_SIZE = 2000000;
+    private static final int SPEEDTEST_PART = 64 * 1024;
     private static final int UPDATE_SIZE = 64 * 1024;
 
     private final ServerData data;
     private final HttpServer server;
-    private HttpServer speedtest;
+    /** Shared by the instances in this JVM and kept to its end: another JVM may use it too. */
+    private static HttpServer speedtest;
     private final byte[] image;
     private final Set<String> updatePaths = new HashSet<>();
     private final Set<String> favourites = new LinkedHashSet<>();
@@ -77,14 +79,14 @@ public class IptvServer {
         }
     }
 
-    /** Starts on 127.0.0.1:port (0 = a free port), and the speed-test file on 7575 if that is free. */
+    /** Starts on 127.0.0.1:port (0 = a free port), and the speed-test file on 7575 if this JVM lacks it and the port is free. */
     public static IptvServer start(int port) {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress(localhost(), port), 0);
             final IptvServer iptv = new IptvServer(load(), server);
             server.createContext("/", iptv::handle);
             server.start();
-            iptv.startSpeedtest();
+            startSpeedtest();
             return iptv;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -101,9 +103,6 @@ public class IptvServer {
 
     public void stop() {
         server.stop(0);
-        if (speedtest != null) {
-            speedtest.stop(0);
-        }
     }
 
     public static void main(String[] args) {
@@ -135,15 +134,33 @@ public class IptvServer {
         }
     }
 
-    /** Another instance in this JVM (or another program) may hold the port; then it answers there. */
-    private void startSpeedtest() throws IOException {
+    /** Another program may hold the port; then it answers there, and a later start tries again. */
+    private static synchronized void startSpeedtest() throws IOException {
+        if (speedtest != null) {
+            return;
+        }
         try {
             speedtest = HttpServer.create(new InetSocketAddress(localhost(), SPEEDTEST_PORT), 0);
         } catch (BindException e) {
             return;
         }
         final byte[] file = generated(SPEEDTEST_SIZE, SPEEDTEST_PORT);
-        speedtest.createContext("/random2000x2000.jpg", exchange -> send(exchange, 200, "image/jpeg", file));
+        speedtest.createContext("/random2000x2000.jpg", exchange -> {
+            // Sent in parts with a pause between them, as over a network. Sent at once over
+            // loopback, the client may read it all and close before it has flushed its request,
+            // and then it reports an error after the result.
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int at = 0; at < file.length; at += SPEEDTEST_PART) {
+                    out.write(file, at, Math.min(SPEEDTEST_PART, file.length - at));
+                    out.flush();
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         speedtest.start();
     }
 

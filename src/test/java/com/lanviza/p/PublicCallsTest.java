@@ -11,13 +11,16 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -93,21 +96,15 @@ public class PublicCallsTest {
         assertEquals(Arrays.asList("android.widget.LinearLayout",
                 Arrays.asList("android.widget.TextView", "android.widget.EditText")), t.b(root));
 
-        s snapshot = t.a(root, Collections.emptySet());
-        List children = (List) field(snapshot, "children");
+        JsonObject snapshot = new Gson().toJsonTree(t.a(root, Collections.emptySet())).getAsJsonObject();
+        JsonArray children = snapshot.getAsJsonArray("children");
         assertEquals(3, children.size());
-        assertEquals("Login", field(children.get(0), "text"));
-        assertEquals("*****", field(children.get(1), "text"));
-        assertEquals(7, field(children.get(1), "id"));
-        assertEquals("*****", field(t.a(label, Collections.singleton(-1)), "text"));
-        assertEquals("", field(snapshot, "text"));
+        assertEquals("Login", children.get(0).getAsJsonObject().get("text").getAsString());
+        assertEquals("*****", children.get(1).getAsJsonObject().get("text").getAsString());
+        assertEquals(7, children.get(1).getAsJsonObject().get("id").getAsInt());
+        assertEquals("*****", new Gson().toJsonTree(t.a(label, Collections.singleton(-1))).getAsJsonObject().get("text").getAsString());
+        assertEquals("", snapshot.get("text").getAsString());
 
         assertTrue(Arrays.asList(u.a()).contains(activity.getWindow().getDecorView()));
-    }
-
-    private static Object field(Object node, String name) throws Exception {
-        Field field = s.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(node);
     }
 }

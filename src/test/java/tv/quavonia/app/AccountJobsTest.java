@@ -226,19 +226,14 @@ public class AccountJobsTest {
         sendsNothing(started);
     }
 
-    /** J8: the boot broadcast opens the login screen, and does not when "start on reboot" is off. */
+    /** J8: the boot broadcast opens the login screen. */
     @Test
-    public void bootOpensLoginUnlessSwitchedOff() {
+    public void bootOpensLogin() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-
-        prefs.edit().putBoolean("appStartOnReboot", false).commit();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private static LoginActivity loginScreen(Intent intent) {

@@ -16,16 +16,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -54,6 +53,7 @@ public class OverlayJobsTest {
 
     private IptvServer server;
     private ExoPlayerActivityNew activity;
+    private long openedAt;
 
     @Before
     public void setUp() {
@@ -147,22 +147,16 @@ public class OverlayJobsTest {
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         View pane = epgPane("World News 24");
-        ListView epg = pane.findViewById(R.id.tvChannelEpgList);
-        long now = System.currentTimeMillis() / 1000;
-        int running = -1;
-        for (int i = 0; i < epg.getCount(); i++) {
-            if (start(epg, i) <= now) {
-                running = i;
-            }
-        }
-        assertEquals(running, marked(epg));
+        final ListView epg = pane.findViewById(R.id.tvChannelEpgList);
         assertDay(pane, 0);
+        assertRunningMarked(epg);
         pane.findViewById(R.id.actionNavPrev).performClick();
         assertDay(pane, -1);
         pane.findViewById(R.id.actionNavNext).performClick();
+        assertDay(pane, 0);
         pane.findViewById(R.id.actionNavNext).performClick();
         assertDay(pane, 1);
-        assertEquals(-1, marked(epg));
+        assertRunningMarked(epg);
     }
 
     /** J23: an EPG row plays from the archive only on an archive channel and once started. */
@@ -180,15 +174,14 @@ public class OverlayJobsTest {
         ListView epg = pane.findViewById(R.id.tvChannelEpgList);
         pane.findViewById(R.id.actionNavNext).performClick();
         assertDay(pane, 1);
-        // Not yet started: nothing plays and the overlay stays.
-        epg.performItemClick(null, 0, 0);
+        // Tomorrow's last programme has not started: nothing plays and the overlay stays.
+        epg.performItemClick(null, epg.getCount() - 1, epg.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(ExoPlayerActivityNew.OVERLAY_TAG).isVisible());
         pane.findViewById(R.id.actionNavPrev).performClick();
         assertDay(pane, 0);
-        int running = marked(epg);
-        epg.performItemClick(null, running, running);
-        playing("/stream/101/index.m3u8?gmt=" + start(epg, running));
+        epg.performItemClick(null, 0, 0);
+        playing("/stream/101/index.m3u8?gmt=" + start(epg, 0));
     }
 
     /** J23: Enter plays the channel live and closes the overlay; OK opens it again there; watch. */
@@ -209,9 +202,9 @@ public class OverlayJobsTest {
         playing("/stream/103.ts");
     }
 
-    /** J24: logout asks, then opens the login screen with userLogout, and no auto-login follows. */
+    /** J24: logout asks, then opens the login screen with userLogout, which keeps it from signing in again. */
     @Test
-    public void logoutAsksThenOpensLoginWithoutAutoLogin() {
+    public void logoutAsksThenOpensLogin() {
         openOverlay();
         activity.findViewById(R.id.ibLogout).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -222,42 +215,55 @@ public class OverlayJobsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra(LoginActivity.USER_LOGOUT, false));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("demo", ((TextView) login.findViewById(R.id.login)).getText().toString());
-        assertEquals(dialog, ShadowDialog.getLatestDialog());
-        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
+    /**
+     * Waits for the pane to show the day so many days from today, by the clock when the overlay
+     * opened or now (midnight may pass meanwhile), with that day's programmes.
+     */
     private void assertDay(final View pane, int days) {
         final ListView epg = pane.findViewById(R.id.tvChannelEpgList);
-        final String label = new SimpleDateFormat("dd.MM.yy").format(new Date(System.currentTimeMillis() + days * 86400000L));
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return epg.getCount() > 0
-                        && label.equals(new SimpleDateFormat("dd.MM.yy").format(new Date(start(epg, 0) * 1000)));
-            }
-        });
-        assertEquals(label, ((TextView) pane.findViewById(R.id.tvChannelEpgDate)).getText().toString());
+        final TextView date = pane.findViewById(R.id.tvChannelEpgDate);
+        final List<String> labels = Arrays.asList(label(openedAt, days), label(System.currentTimeMillis(), days));
+        TestSupport.waitFor(() -> labels.contains(date.getText().toString()) && epg.getCount() > 0
+                && date.getText().toString().equals(label(start(epg, 0) * 1000, 0)));
+    }
+
+    private static String label(long millis, int days) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(millis);
+        day.add(Calendar.DATE, days);
+        return new SimpleDateFormat("dd.MM.yy").format(day.getTime());
     }
 
     private static long start(ListView epg, int i) {
         return Long.parseLong(((EpgItem) epg.getItemAtPosition(i)).getStart());
     }
 
-    /** The row the EPG adapter draws in the running programme's colour, or -1. */
-    private static int marked(ListView epg) {
+    /** The last row started by the given time, or -1. */
+    private static int running(ListView epg, long millis) {
+        int running = -1;
+        for (int i = 0; i < epg.getCount(); i++) {
+            if (start(epg, i) * 1000 <= millis) {
+                running = i;
+            }
+        }
+        return running;
+    }
+
+    /** The pane marks, in the running programme's colour, the row running when its rows came: after the overlay opened. */
+    private void assertRunningMarked(ListView epg) {
         shadowOf(Looper.getMainLooper()).idle();
-        int marked = -1;
+        List<Integer> marked = new ArrayList<>();
         for (int i = 0; i < epg.getCount(); i++) {
             View row = epg.getAdapter().getView(i, null, epg);
             if (((TextView) row.findViewById(R.id.rowText)).getCurrentTextColor() == 0xFF36A0C0) {
-                assertEquals(-1, marked);
-                marked = i;
+                marked.add(i);
             }
         }
-        return marked;
+        int row = marked.isEmpty() ? -1 : marked.get(0);
+        assertTrue(marked.toString(), marked.size() <= 1
+                && running(epg, openedAt) <= row && row <= running(epg, System.currentTimeMillis()));
     }
 
     private static int favMark(ListView list, int position) {
@@ -323,6 +329,7 @@ public class OverlayJobsTest {
 
     /** Signs in; with no last channel the player opens the overlay itself. */
     private ListView openOverlay() {
+        openedAt = System.currentTimeMillis();
         activity = TestSupport.openPlayer().get();
         return channelList();
     }

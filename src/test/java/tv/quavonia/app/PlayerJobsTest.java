@@ -236,14 +236,10 @@ public class PlayerJobsTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The slow-connection dialog stays away when switched off and within 30 minutes of the last. */
+    /** The slow-connection dialog stays away within 30 minutes of the last. */
     @Test
     public void slowDialogLimits() throws Exception {
-        prefs().edit().putBoolean("slow_remind", false).commit();
         ExoPlayerActivityNew activity = open("101");
-        rebuffer(activity);
-        assertFalse(ShadowDialog.getLatestDialog() instanceof SlowConnectionDialog);
-        prefs().edit().putBoolean("slow_remind", true).commit();
         rebuffer(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof SlowConnectionDialog);

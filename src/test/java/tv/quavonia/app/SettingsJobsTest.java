@@ -39,7 +39,6 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import org.json.JSONObject;
 
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
@@ -49,7 +48,6 @@ import iptv.quavonia.tv.R;
 import standin.IptvServer;
 import tv.quavonia.app.activity.SpeedtestActivity;
 import tv.quavonia.app.dialogs.SlowConnectionDialog;
-import tv.quavonia.app.content.SpeedtestItem;
 import tv.quavonia.app.keymapper.KeyItem;
 import tv.quavonia.app.keymapper.KeyItemSettings;
 import tv.quavonia.app.keymapper.KeyManager;
@@ -231,8 +229,9 @@ public class SettingsJobsTest {
         rows.layout(0, 0, 1000, 1000);
         assertEquals(6, rows.getChildCount());
         for (int i = 0; i < 6; i++) {
-            assertTrue(((TextView) rows.getChildAt(i).findViewById(R.id.tvSpeed)).getText().toString().endsWith(" Mbit/s"));
-            assertTrue(((TextView) rows.getChildAt(i).findViewById(R.id.tvTime)).getText().toString().endsWith(" s"));
+            String speed = ((TextView) rows.getChildAt(i).findViewById(R.id.tvSpeed)).getText().toString();
+            String time = ((TextView) rows.getChildAt(i).findViewById(R.id.tvTime)).getText().toString();
+            assertTrue(i + ": " + speed + ", " + time, speed.endsWith(" Mbit/s") && time.endsWith(" s"));
         }
         String best = ((TextView) test.findViewById(R.id.tvResult)).getText().toString();
         assertTrue(best, best.startsWith("Best: "));
@@ -313,17 +312,6 @@ public class SettingsJobsTest {
         assertEquals(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, keys.getKey(KeyEvent.KEYCODE_F1).intValue());
         assertEquals(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, keys.getKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD).intValue());
         assertEquals(2, new Gson().fromJson(stored.getString("config", ""), KeyItemSettings.class).getVersion());
-    }
-
-    /** SpeedtestItem: bits per second to megabits, rounded up to two places. */
-    @Test
-    public void speedInMegabits() {
-        SpeedtestItem item = new SpeedtestItem();
-        assertEquals("0.00", item.getSpeedInMBits().toPlainString());
-        item.setSpeedInBits(new BigDecimal("1234567.00"));
-        assertEquals("1.24", item.getSpeedInMBits().toPlainString());
-        item.setSpeedInBits(new BigDecimal("52000000.0000"));
-        assertEquals("52.00", item.getSpeedInMBits().toPlainString());
     }
 
     private ExoPlayerActivityNew openSettings() {

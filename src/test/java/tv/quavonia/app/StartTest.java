@@ -1,5 +1,7 @@
 package tv.quavonia.app;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -32,11 +34,15 @@ public class StartTest {
         server.stop();
     }
 
-    /** J1: AppMain is the application, and the launcher shows the login form. */
+    /** J1: AppMain is the application, and the manifest's launcher shows the login form. */
     @Test
-    public void launcherShowsLoginForm() {
+    public void launcherShowsLoginForm() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppMain);
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        assertTrue(activity instanceof LoginActivity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_sign_in_button).getVisibility());
         assertEquals("", ((EditText) activity.findViewById(R.id.login)).getText().toString());
         assertEquals(server.url(), ((EditText) activity.findViewById(R.id.etServer)).getText().toString());

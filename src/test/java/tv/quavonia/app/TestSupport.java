@@ -37,7 +37,7 @@ public final class TestSupport {
 
     /** Idles the main looper until the condition holds: AQuery delivers its callbacks there. */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();

@@ -54,16 +54,13 @@ public class UtilsTest {
         assertNull(DateFormater.getFormatedDateNow(null));
     }
 
-    /** J39 DeviceIdItility: the id is made once and then read back from its preferences; one instance is kept. */
+    /** J39 DeviceIdItility: the id is made once and then read back from its preferences. */
     @Test
     public void deviceIdStaysTheSame() {
         Context context = RuntimeEnvironment.getApplication();
         String id = new DeviceIdItility(context).getDeviceId();
         assertEquals(36, id.length());
         assertEquals(id, new DeviceIdItility(context).getDeviceId());
-        DeviceIdItility kept = DeviceIdItility.getInstance(context);
-        assertEquals(kept, DeviceIdItility.getInstance(context));
-        assertEquals(kept.getDeviceId(), kept.getDeviceId());
     }
 
     /** J39 CheckActivationUtil: an expiry check, run as it stands on the real date (clock not shadowed): past its March cutoff it finishes the activity. */

@@ -2,13 +2,10 @@
 // plays nothing.
 package com.google.android.exoplayer2.util;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.security.NetworkSecurityPolicy;
 
 import com.google.android.exoplayer2.C;
 
@@ -22,36 +19,13 @@ public final class Util {
     private Util() {
     }
 
-    /** False when an http Uri goes to a host the platform's network security policy refuses. */
+    /** The stand-in fetches nothing, so any Uri may go out. */
     public static boolean checkCleartextTrafficPermitted(Uri... uris) {
-        if (SDK_INT < 24) {
-            return true;
-        }
-        for (Uri uri : uris) {
-            if ("http".equals(uri.getScheme())
-                    && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.getHost())) {
-                return false;
-            }
-        }
         return true;
     }
 
-    /**
-     * For a file Uri without the read permission, asks the activity for it and returns true;
-     * otherwise returns false.
-     */
+    /** The stand-in reads no file, so it asks for no permission. */
     public static boolean maybeRequestReadExternalStoragePermission(Activity activity, Uri... uris) {
-        if (SDK_INT < 23) {
-            return false;
-        }
-        for (Uri uri : uris) {
-            if ("file".equals(uri.getScheme())
-                    && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    != PackageManager.PERMISSION_GRANTED) {
-                activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
-                return true;
-            }
-        }
         return false;
     }
 
@@ -86,6 +60,6 @@ public final class Util {
     }
 
     public static String getUserAgent(Context context, String applicationName) {
-        return applicationName + " (Linux;Android " + Build.VERSION.RELEASE + ")";
+        return applicationName;
     }
 }
