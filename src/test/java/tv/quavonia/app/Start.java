@@ -1,15 +1,12 @@
 package tv.quavonia.app;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.lanviza.p.t;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.IptvServer;
 
@@ -24,11 +21,7 @@ public class Start {
     public void start() throws Exception {
         IptvServer server = TestSupport.startServer();
         System.out.println("Stand-in server: " + server.url());
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = TestSupport.launch();
         System.out.println(t.a(activity.getWindow().getDecorView()));
         server.stop();
     }

@@ -1,7 +1,6 @@
 package tv.quavonia.app;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -9,7 +8,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,10 +36,7 @@ public class StartTest {
     @Test
     public void launcherShowsLoginForm() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppMain);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity activity = TestSupport.launch();
         assertTrue(activity instanceof LoginActivity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_sign_in_button).getVisibility());
         assertEquals("", ((EditText) activity.findViewById(R.id.login)).getText().toString());

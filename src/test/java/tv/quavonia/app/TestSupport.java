@@ -35,6 +35,15 @@ public final class TestSupport {
         return server;
     }
 
+    /** Starts the manifest's launcher activity with the intent Android starts it with. */
+    public static Activity launch() throws ClassNotFoundException {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, launch).setup().get();
+    }
+
     /** Idles the main looper until the condition holds: AQuery delivers its callbacks there. */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 60000;
