@@ -270,7 +270,9 @@ public class FilmJobsTest {
         select.getDialog().findViewById(R.id.btnApply).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.all), text(a, R.id.tvFilterGenre));
-        TestSupport.waitFor(() -> vodQueries().lastIndexOf("page=1&type=last") > 0);
+        final RecyclerView rv = a.findViewById(R.id.rvVOD);
+        TestSupport.waitFor(() -> vodQueries().lastIndexOf("page=2&type=last") > vodQueries().lastIndexOf("page=1&type=last")
+                && vodQueries().lastIndexOf("page=1&type=last") > 0 && rv.getAdapter().getItemCount() == 20);
 
         int requests = vodQueries().size();
         a.findViewById(R.id.llSort).performClick();
