@@ -268,14 +268,15 @@ OnPlayListener {
                                     }
                                 }
                             }
-                            // Advances by the number of channels actually added from this group.
-                            countTotal += groupChannels.size();
+                            // Advances by the group's whole length, so a channel that fails to
+                            // parse keeps its number and the next group's numbers stay clear.
+                            countTotal += channels.length();
                             listDataChild.addAll(groupChannels);
                         }
                     }
                 }
             } catch (JSONException je) {
-
+                mError = "Server response error";
             }
         } else {
             mError = getString(R.string.toast_error_load_channels);
@@ -300,7 +301,7 @@ OnPlayListener {
         ajax.progress(progress).ajax(mUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                if (json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if (json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                     return;
                 }
@@ -310,6 +311,11 @@ OnPlayListener {
     }
 
     private void onLoadLastChannel(String url, JSONObject json, AjaxStatus ajaxStatus) {
+        // Without an answer no last channel is known, so the overlay is opened as for "0".
+        if (json == null) {
+            showOverlay();
+            return;
+        }
         LastChannel channel = new Gson().fromJson(json.toString(), LastChannel.class);
         // An id of "0" means there is no last channel, so the overlay is opened instead of
         // starting playback.
@@ -391,6 +397,7 @@ OnPlayListener {
     }
 
     public void onStartChannelURL(String url, JSONObject json, AjaxStatus status) {
+        mError = "";
         String streamUrl = null;
         if (json != null) {
             try {
@@ -589,6 +596,7 @@ OnPlayListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        releasePlayer();
     }
 
     @Override
@@ -729,6 +737,7 @@ OnPlayListener {
     }
 
     private void onPage(int i) {
+        if (listDataChild.isEmpty()) return;
         int current = -1;
         for (int t = 0; t < listDataChild.size(); t++) {
             if (listDataChild.get(t).getId().equalsIgnoreCase(mTmpChannelId)) {
@@ -743,6 +752,7 @@ OnPlayListener {
         // Puts the target's display number into the digit field, so tryOpenChannel handles paging
         // the same way as typed numbers.
         mTvNums.setText(""+listDataChild.get(current).getIndex());
+        mHandler.removeMessages(MESSAGE_TEXT_CHANGED);
         tryOpenChannel();
     }
 

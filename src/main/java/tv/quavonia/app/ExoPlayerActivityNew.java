@@ -206,6 +206,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
     private int controlsVisibility = View.INVISIBLE;
     private String mCurrentChannelId;
     private Boolean mFromFav;
+    private boolean mCloseOverlay;
 
     // Fields used only for ad playback. The ads loader is loaded via reflection.
 
@@ -302,6 +303,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
             @Override
             public void onVisibilityChange(int visibility) {
                 controlsVisibility = visibility;
+                ExoPlayerActivityNew.this.onVisibilityChange(visibility);
             }
         });
 
@@ -548,7 +550,9 @@ public class ExoPlayerActivityNew extends AppCompatActivity
                                             }
                                         }
                                     }
-                                    pos += ch.size();
+                                    // A channel that fails to parse keeps its number, so the next
+                                    // group's numbers stay clear of this group's.
+                                    pos += groupChannels.length();
                                     listDataChild.addAll(ch);
                                 }
                             }
@@ -561,7 +565,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
                 mError = getString(R.string.toast_error_load_channels);
             }
         } catch (JSONException e) {
-
+            mError = getString(R.string.toast_server_response_error);
         }
         if (!mError.isEmpty()) {
             Toast.makeText(this, mError, Toast.LENGTH_SHORT).show();
@@ -569,20 +573,21 @@ public class ExoPlayerActivityNew extends AppCompatActivity
     }
 
     /**
-     * Each favourite is inserted at position f, so favourites sit at the head of the list in
-     * stored order, ahead of the regular entries. Favourites [B, D] over [A, B, C, D] give [B*,
-     * D*, A, B, C, D]. The inner loop stops at the first match, so each favourite is added at most
-     * once per call.
+     * Each favourite found is inserted after the ones before it, so favourites sit at the head of
+     * the list in stored order, ahead of the regular entries. Favourites [B, D] over [A, B, C, D]
+     * give [B*, D*, A, B, C, D]. The inner loop stops at the first match, so each favourite is
+     * added at most once per call.
      */
     private void addFavourites() {
         List<String> favs = FavouriteManger.getInstance().getFavouritesList();
+        int added = 0;
         for (int f = 0; f < favs.size(); f++) {
             for (int c = 0; c < listDataChild.size(); c++) {
 
                 OverlayChannelItem child = listDataChild.get(c);
                 if (child.getId().equalsIgnoreCase(favs.get(f))) {
                     OverlayFavouriteItem fav = new OverlayFavouriteItem(child);
-                    listDataChild.add(f, fav);
+                    listDataChild.add(added++, fav);
                     break;
                 }
             }
@@ -600,7 +605,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                if (json.has("error")) {
+                if (json != null && json.has("error")) {
                     JSONObject reqObject = json.optJSONObject("error");
                     String code = reqObject.optString("code");
                     if (code.equals("12")) {
@@ -617,6 +622,11 @@ public class ExoPlayerActivityNew extends AppCompatActivity
     }
 
     private void onLoadLastChannel(String url, JSONObject json, AjaxStatus status) {
+        // Without an answer no last channel is known, so the overlay is shown as for "0".
+        if (json == null) {
+            showOverlay();
+            return;
+        }
         Gson gson = new Gson();
         LastChannel channel = gson.fromJson(json.toString(), LastChannel.class);
         // An id of "0" means there is no last channel, so the channel list overlay is shown
@@ -684,6 +694,9 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         // Live channels carry no EPG strip, so data left from archive playback is dropped before
         // the new stream starts.
         mEpgChannelData = null;
+        // A live start also leaves archive mode, so the seek listener stays inactive.
+        LAUNCH_MODE = LAUNCH_MODE_REALTIME;
+        mCurrentChannelId = null;
         mType = OverlayTVChannelEPGFragment.WatchType.startChannelURL;
         mTmpChannelId = id;
         Uri.Builder builder = Uri.parse(AppParams.CHANNEL_GET_URL).buildUpon();
@@ -769,6 +782,8 @@ public class ExoPlayerActivityNew extends AppCompatActivity
                 }
                 mUrl = uri.toString();
                 Log.d("Qhash", "=====URL====\n" + mUrl);
+                // A new stream starts at its default position, not at one saved for the last one.
+                clearStartPosition();
                 initializePlayer();
 
             }
@@ -840,11 +855,18 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         releaseAdsLoader();
         clearStartPosition();
         setIntent(intent);
+        if (intent.hasExtra(URL)) {
+            mUrl = intent.getStringExtra(URL);
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (mCloseOverlay) {
+            mCloseOverlay = false;
+            closeOverlay();
+        }
         // On API 24 and above this still builds the player when none exists, as after onNewIntent
         // released it.
         if (Util.SDK_INT <= 23 || player == null) {
@@ -913,6 +935,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         // The entry's index is written into the number view, and tryOpenChannel reads the channel
         // back from that text.
         mTvNums.setText("" + listDataChild.get(currentChannelPosFromList).getIndex());
+        mHandler.removeMessages(MESSAGE_TEXT_CHANGED);
         tryOpenChannel();
         // The cursor already stands on the entry that plays.
         mFromFav = null;
@@ -1027,6 +1050,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         // Any existing player is always torn down. The next branch therefore always builds a new
         // player for the current mUrl, with the position state that was saved earlier.
         if (player != null) {
+            debugViewHelper.stop();
             player.stop();
             player.release();
             player = null;
@@ -1125,8 +1149,8 @@ public class ExoPlayerActivityNew extends AppCompatActivity
             playerView.setSeekListener(new PlayerControlView.OnSeekListener() {
                 @Override
                 public void seek(long v) {
-                    // mCurrentChannelId is set only by onPlayEpg and cleared by onPlayChannel, so
-                    // seeking re-requests a stream only during archive playback.
+                    // mCurrentChannelId is set only by onPlayEpg and cleared by every live start,
+                    // so seeking re-requests a stream only during archive playback.
                     if (mCurrentChannelId == null) return;
                     Log.d("SEEK", "V=" + v);
                     // v is in milliseconds and mCurrentTime in seconds. v / 1000 truncates toward
@@ -1457,13 +1481,18 @@ public class ExoPlayerActivityNew extends AppCompatActivity
 
     private void closeOverlay() {
         // Closing waits 1000 ms, then pops the back stack and removes whatever fragment remains in
-        // the overlay container.
+        // the overlay container. Once the state is saved, closing waits for onResume.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getSupportFragmentManager().isStateSaved()) {
+                    mCloseOverlay = true;
+                    return;
+                }
                 getSupportFragmentManager().popBackStack();
                 OverlayFragment f = (OverlayFragment) getSupportFragmentManager().findFragmentById(R.id.overlay);
-                getSupportFragmentManager().beginTransaction().remove(f).commit();
+                if (f != null)
+                    getSupportFragmentManager().beginTransaction().remove(f).commit();
             }
         }, 1000);
     }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,16 @@ public class PlayerJobsTest {
         assertNull(player(activity));
     }
 
+    /** Without an answer to the last-channel request, the overlay opens. */
+    @Test
+    public void failedLastChannelOpensOverlay() throws Exception {
+        Intent intent = TestSupport.signIn("demo", "demo1234");
+        server.stop();
+        final ExoPlayerActivityNew activity = Robolectric.buildActivity(ExoPlayerActivityNew.class, intent).setup().get();
+        TestSupport.waitFor(() -> overlay(activity) != null);
+        assertNull(player(activity));
+    }
+
     /** J10: up/down/page keys step from the channel that plays, with wrap-around, and show the channel. */
     @Test
     public void channelKeysSwitchWithWrapAround() throws Exception {
@@ -118,6 +129,10 @@ public class PlayerJobsTest {
         assertEquals(stream("301.ts"), uri(activity));
         TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_UP);
         assertPlays(activity, stream("302.ts"));
+        TestSupport.press(activity, KeyEvent.KEYCODE_1);
+        TestSupport.press(activity, KeyEvent.KEYCODE_PAGE_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertPlays(activity, stream("303.ts"));
     }
 
     /** Favourite copies lead the list with their channel's number; a number opens the copy, and the keys step from there. */
@@ -221,6 +236,48 @@ public class PlayerJobsTest {
         assertPlays(activity, stream("101/index.m3u8?gmt=1700000000"));
         TestSupport.press(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
         assertPlays(activity, stream("101/index.m3u8?gmt=1699999940"));
+        TestSupport.press(activity, KeyEvent.KEYCODE_PAGE_UP);
+        assertPlays(activity, stream("102.ts"));
+        TestSupport.press(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        settle();
+        assertEquals(stream("102.ts"), uri(activity));
+    }
+
+    /** A stopped player resumes where it was; a new channel or a new intent's URL plays from the start. */
+    @Test
+    public void newStreamsStartAtTheirDefaultPosition() throws Exception {
+        ActivityController<ExoPlayerActivityNew> controller = openController("101");
+        ExoPlayerActivityNew activity = controller.get();
+        assertPlays(activity, stream("101.ts"));
+        player(activity).seekTo(0, 5000);
+        controller.pause().stop().restart().resume();
+        assertEquals(5000, player(activity).getContentPosition());
+        TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertPlays(activity, stream("102.ts"));
+        assertEquals(0, player(activity).getContentPosition());
+        controller.pause().newIntent(new Intent(activity, ExoPlayerActivityNew.class)
+                .putExtra(ExoPlayerActivityNew.URL, stream("303.ts"))).resume();
+        assertPlays(activity, stream("303.ts"));
+    }
+
+    /** A channel chosen in the overlay closes it, also after Back or a stop within the second. */
+    @Test
+    public void overlayClosesAfterBackOrStop() throws Exception {
+        ActivityController<ExoPlayerActivityNew> controller = openController("101");
+        final ExoPlayerActivityNew activity = controller.get();
+        openOverlay(activity);
+        activity.onPlayChannel("102", null, false);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertPlays(activity, stream("102.ts"));
+        openOverlay(activity);
+        activity.onPlayChannel("101", null, false);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(overlay(activity) != null);
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.waitFor(() -> overlay(activity) == null);
     }
 
     /** J15: rebuffering after playback offers the slow-connection dialog, which opens the speed test. */
@@ -293,8 +350,9 @@ public class PlayerJobsTest {
     public void deprecatedPlayerSwitchesChannels() throws Exception {
         TestSupport.signIn("demo", "demo1234");
         get("get_url?cid=101");
-        final ExoPlayerActivity activity = Robolectric.buildActivity(ExoPlayerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)).setup().get();
+        ActivityController<ExoPlayerActivity> controller = Robolectric.buildActivity(ExoPlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)).setup();
+        final ExoPlayerActivity activity = controller.get();
         TestSupport.waitFor(() -> player(activity) != null && player(activity).getPlayWhenReady());
         settle();
         TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_UP);
@@ -304,17 +362,50 @@ public class PlayerJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TestSupport.waitFor(() -> get("channel_last").contains("\"301\""));
         assertPanel(activity, "6", "Cartoon Land");
+        activity.onStartChannelURL(null, new JSONObject("{\"error\":{\"code\":\"2\",\"message\":\"Unknown channel\"}}"), null);
+        final SimpleExoPlayer before = player(activity);
+        ShadowToast.reset();
+        TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        TestSupport.waitFor(() -> player(activity) != before);
+        assertEquals(0, ShadowToast.shownToastCount());
+        controller.pause().stop().destroy();
+        assertEquals(Player.STATE_IDLE, player(activity).getPlaybackState());
+    }
+
+    /** The deprecated player without a server: no last channel, and the channel keys do nothing. */
+    @Test
+    public void deprecatedPlayerWithoutServer() throws Exception {
+        TestSupport.signIn("demo", "demo1234");
+        server.stop();
+        ExoPlayerActivity activity = Robolectric.buildActivity(ExoPlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)).setup().get();
+        settle();
+        TestSupport.press(activity, KeyEvent.KEYCODE_PAGE_UP);
+        assertNull(player(activity));
     }
 
     /** Signs in, makes cid the server's last channel (none when null), opens the player and waits for its requests. */
     private ExoPlayerActivityNew open(String cid) throws Exception {
+        return openController(cid).get();
+    }
+
+    private ActivityController<ExoPlayerActivityNew> openController(String cid) throws Exception {
         Intent intent = TestSupport.signIn("demo", "demo1234");
         if (cid != null) {
             get("get_url?cid=" + cid + "&protect_code=1234");
         }
-        ExoPlayerActivityNew activity = Robolectric.buildActivity(ExoPlayerActivityNew.class, intent).setup().get();
+        ActivityController<ExoPlayerActivityNew> controller = Robolectric.buildActivity(ExoPlayerActivityNew.class, intent).setup();
         settle();
-        return activity;
+        return controller;
+    }
+
+    /** OK opens the overlay; it settles once its list has loaded and its selection has reached the EPG. */
+    private static void openOverlay(final ExoPlayerActivityNew activity) {
+        TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        TestSupport.waitFor(() -> overlay(activity) != null);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
     }
 
     /** Waits until every progress dialog is gone: the app's requests have been answered. */
