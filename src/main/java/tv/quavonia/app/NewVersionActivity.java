@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.PowerManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -185,7 +184,9 @@ public class NewVersionActivity extends AppCompatActivity implements View.OnClic
 				// This is -1 when the server sends no length. In that case no progress is
 				// published and the dialog stays indeterminate.
 				int fileLength =  urlConnection.getContentLength();
-				String path = Environment.getExternalStorageDirectory().getPath();
+				// App-private storage: no other app can replace the file between the check and
+				// the installer.
+				String path = context.getFilesDir().getPath();
 				File storeFolder = new File(path);
 				storeFolder.mkdirs();
 
@@ -227,6 +228,8 @@ public class NewVersionActivity extends AppCompatActivity implements View.OnClic
 					return context.getString(R.string.toast_download_error);
 				}
 
+				// Readable, not writable, by the installer.
+				storeFile.setReadable(true, false);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(
 					Uri.fromFile(storeFile),

@@ -185,6 +185,7 @@ public class AccountJobsTest {
         assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "quavonia-update.apk").exists());
+        assertFalse(new File(app.getFilesDir(), "quavonia-update.apk").exists());
     }
 
     /** J7: code 12 on the player screen starts ReloginActivity, which signs in again and finishes. */
