@@ -269,7 +269,7 @@ public class NewVersionActivity extends AppCompatActivity implements View.OnClic
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				getClass().getName());
-			// The wake lock taken here is released in onPostExecute.
+			// The wake lock taken here is released in onPostExecute, or in onCancelled.
 			mWakeLock.acquire();
 			mProgressDialog.show();
 			// The dialog starts out indeterminate and only switches to a percentage once
@@ -286,6 +286,14 @@ public class NewVersionActivity extends AppCompatActivity implements View.OnClic
 			if (error != null) {
 				Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 			}
+		}
+
+		/**
+		 * A cancelled task skips onPostExecute, so the wake lock is released here.
+		 */
+		@Override
+		protected void onCancelled() {
+			mWakeLock.release();
 		}
 
 		@Override

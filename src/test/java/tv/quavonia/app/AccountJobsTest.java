@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -186,6 +188,20 @@ public class AccountJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "quavonia-update.apk").exists());
         assertFalse(new File(app.getFilesDir(), "quavonia-update.apk").exists());
+    }
+
+    /** J6 rules: cancelling the download dialog releases the wake lock the download took. */
+    @Test
+    public void cancelledDownloadReleasesWakeLock() {
+        server = TestSupport.startServer();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NewVersionActivity activity = Robolectric.buildActivity(NewVersionActivity.class, new Intent()
+                .putExtra(NewVersionActivity.EXTRA_URL, server.url() + "/update/box-2.6.0.apk")).setup().get();
+        activity.findViewById(R.id.btnSite).performClick();
+        final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        ShadowDialog.getLatestDialog().cancel();
+        TestSupport.waitFor(() -> !lock.isHeld());
     }
 
     /** J7: code 12 on the player screen starts ReloginActivity, which signs in again and finishes. */
