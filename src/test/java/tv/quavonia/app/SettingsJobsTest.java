@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,11 +43,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 
 import iptv.quavonia.tv.R;
 import standin.IptvServer;
 import tv.quavonia.app.activity.SpeedtestActivity;
+import tv.quavonia.app.content.SpeedtestItem;
 import tv.quavonia.app.dialogs.SlowConnectionDialog;
 import tv.quavonia.app.keymapper.KeyItem;
 import tv.quavonia.app.keymapper.KeyItemSettings;
@@ -58,6 +61,7 @@ import tv.quavonia.app.utils.SpeedtestHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,6 +245,19 @@ public class SettingsJobsTest {
         for (SpeedtestHelper.ServerData data : new SpeedtestHelper(app).getList()) {
             assertEquals(best.endsWith(", " + data.getName()), saved.equals(data.getIp()));
         }
+    }
+
+    /** J35 rules: a speed test screen destroyed during the first server's test starts no next one. */
+    @Test
+    public void destroyedSpeedtestStartsNoNextTest() {
+        ActivityController<SpeedtestActivity> controller = Robolectric.buildActivity(SpeedtestActivity.class).setup();
+        SpeedtestActivity test = controller.get();
+        test.findViewById(R.id.btnStart).performClick();
+        Object first = ReflectionHelpers.getField(test, "mSpeedTestTask");
+        final List<SpeedtestItem> items = ReflectionHelpers.getField(test, "mItems");
+        controller.pause().stop().destroy();
+        TestSupport.waitFor(() -> items.get(0).getTestTime() > 0);
+        assertSame(first, ReflectionHelpers.getField(test, "mSpeedTestTask"));
     }
 
     /** J36: from the login screen: assign, refuse arrows and duplicates, reset, save and map. */

@@ -323,9 +323,13 @@ public class SpeedtestActivity extends AppCompatActivity implements SpeedTestTas
 
 
     /**
-     * The last server ends the run and picks the best result.
+     * The last server ends the run and picks the best result. A destroyed screen, left by any way,
+     * starts no next test.
      */
     private void startNextTaskOrFinish(int taskIndex) {
+        if (isDestroyed()) {
+            return;
+        }
         if (taskIndex + 1 < mItems.size()) {
             startTest(taskIndex + 1);
         } else {
