@@ -1129,7 +1129,7 @@ public class MainSettingsFragment extends AppFragment {
 		AQuery aq = new AQuery(getView().getContext()).progress(progress);
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject json, AjaxStatus status) {
-				if (json != null && json.has("error")) {
+				if (json != null && json.optJSONObject("error") != null) {
 					String error_code = json.optJSONObject("error").optString("code");
 					if (error_code.equals("12")) {
 						updateToken();
@@ -1158,7 +1158,7 @@ public class MainSettingsFragment extends AppFragment {
 		AQuery aq = new AQuery(getView().getContext()).progress(progress);
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 			public void callback(String url, JSONObject json, AjaxStatus status) {
-				if (json != null && json.has("error")) {
+				if (json != null && json.optJSONObject("error") != null) {
 					String error_code = json.optJSONObject("error").optString("code");
 					if (error_code.equals("12")) {
 						updateToken();
@@ -1186,7 +1186,7 @@ public class MainSettingsFragment extends AppFragment {
 		AQuery aq = new AQuery(getView().getContext()).progress(progress);
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject json, AjaxStatus status) {
-				if (json != null && json.has("error")) {
+				if (json != null && json.optJSONObject("error") != null) {
 					String error_code = json.optJSONObject("error").optString("code");
 					if (error_code.equals("12")) {
 						updateToken();

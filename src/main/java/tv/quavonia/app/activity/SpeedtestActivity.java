@@ -217,7 +217,7 @@ public class SpeedtestActivity extends AppCompatActivity implements SpeedTestTas
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 // error code "12" means the session token has expired
-                if (object != null && object.has("error") && object.optJSONObject("error").optString("code").equals("12")) {
+                if (object != null && object.optJSONObject("error") != null && object.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                 } else {
                     onSaveUserPreferences(url, object, status);
