@@ -25,6 +25,7 @@ import iptv.quavonia.tv.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -240,6 +241,21 @@ public class NewVersionActivity extends AppCompatActivity implements View.OnClic
 			} catch (Exception e) {
 				// getLocalizedMessage can be null, and then onPostExecute shows no toast.
 				return e.getLocalizedMessage();
+			} finally {
+				// Closing again after a complete download does nothing.
+				try {
+					if (fileOutputStream != null) {
+						fileOutputStream.close();
+					}
+					if (inputStream != null) {
+						inputStream.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 			return null;
 		}
