@@ -208,6 +208,10 @@ public class NewVersionActivity extends AppCompatActivity implements View.OnClic
 				long total = 0;
 
 				while ((byteRead = inputStream.read(buffer)) != -1) {
+					// A cancelled download stops here and hands nothing to the installer.
+					if (isCancelled()) {
+						return null;
+					}
 					fileOutputStream.write(buffer, 0, byteRead);
 					total += byteRead;
 					if (fileLength > 0) {
