@@ -92,6 +92,7 @@ public class LoginActivity extends AppCompatActivity {
                     mEtServer.setError(null);
                     if (TextUtils.isEmpty(server)) {
                         mEtServer.setError(getString(R.string.toats_empty_server));
+                        return;
                     } else {
                         mServerConfig.setAlternativeServer(server);
                     }
