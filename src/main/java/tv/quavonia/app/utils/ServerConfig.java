@@ -41,7 +41,9 @@ public class ServerConfig {
 
     public void setAlternativeServer(String server) {
         preferences.edit().putString("server", server).apply();
-        AppParams.changeServer(server);
+        if (isUseAlternativeServer()) {
+            AppParams.changeServer(server);
+        }
     }
 
 }
