@@ -75,7 +75,7 @@ public class SettingsJobsTest {
     public void setUp() {
         server = TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-        // KeyManager keeps the first Context it gets; each test has a new Application.
+        // KeyManager keeps the application of the first Context it gets; each test has a new Application.
         ReflectionHelpers.setStaticField(KeyManager.class, "ourInstance", null);
     }
 

@@ -49,7 +49,7 @@ public class KeyManager {
     public static KeyManager getInstance(Context context) {
 
         if ( ourInstance == null ) {
-            ourInstance = new KeyManager(context);
+            ourInstance = new KeyManager(context.getApplicationContext());
         }
 
         return ourInstance;
