@@ -523,6 +523,8 @@ public class RedesignTVChannelsFragment extends Fragment implements TvChanelAdap
 			if (!item.getIcon().isEmpty()) {
 				AQuery aq_item = new AQuery(convertView);
 				aq_item.id(R.id.tv_item_logo_img).image(AppParams.SERVER_URL + item.getIcon());
+			} else {
+				new AQuery(convertView).id(R.id.tv_item_logo_img).clear();
 			}
 
 			return convertView;

@@ -364,6 +364,8 @@ public class TVChannelsFragment extends Fragment {
                 AQuery aq = new AQuery(convertView);
                 // The icon value is a path appended to SERVER_URL.
                 aq.id(R.id.tv_item_logo_img).image( AppParams.SERVER_URL + channelItem.getIcon());
+            } else {
+                new AQuery(convertView).id(R.id.tv_item_logo_img).clear();
             }
 
             return convertView;

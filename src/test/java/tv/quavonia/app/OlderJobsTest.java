@@ -1,16 +1,23 @@
 package tv.quavonia.app;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +40,7 @@ import tv.quavonia.app.overlay.OnPlayListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J37: the older channel screens, hosted by a caller's activity that holds the container. */
@@ -219,5 +227,40 @@ public class OlderJobsTest {
             AppMain.twoPane = false;
         }
         assertEquals("[play 102]", host.calls.toString());
+    }
+
+    /** Before a login the server answers code 12: the host holds the screen, which keeps no rows. */
+    private void hostWithoutLogin(Fragment fragment) {
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        host.show(fragment);
+        TestSupport.waitForStarted(host);
+    }
+
+    /** A recycled row bound to a channel without an icon shows no logo. */
+    @Test
+    public void recycledRowDropsLogo() throws Exception {
+        RedesignTVChannelsFragment list = RedesignTVChannelsFragment.newInstance(null);
+        hostWithoutLogin(list);
+        list.onLoadChannelData(null, new JSONObject("{\"groups\":[{\"name\":\"News\",\"channels\":[{\"id\":\"101\",\"icon\":\"/img/channel/101.png\"},{\"id\":\"102\"}]}]}"), null);
+        ListAdapter rows = list.getChannelList().getAdapter();
+        View row = logoShown(rows.getView(1, null, list.getChannelList()));
+        assertNull(logo(rows.getView(2, row, list.getChannelList())));
+    }
+
+    /** Waits until the row's logo shows its picture. */
+    static View logoShown(final View row) {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return logo(row) != null;
+            }
+        });
+        return row;
+    }
+
+    /** The picture a row's logo shows, or null. */
+    static Bitmap logo(View row) {
+        Drawable logo = ((ImageView) row.findViewById(R.id.tv_item_logo_img)).getDrawable();
+        return logo == null ? null : ((BitmapDrawable) logo).getBitmap();
     }
 }

@@ -176,11 +176,13 @@ public class ChannelItem implements TvChanelListItemInterface{
             tv_time.setText(time_text);
         }
 
-        // The icon is a path appended to AppParams.SERVER_URL. An empty icon means no logo is
-        // loaded.
+        // The icon is a path appended to AppParams.SERVER_URL. An empty icon loads no logo and
+        // clears the one a recycled row may still show.
         if(!getIcon().isEmpty()) {
             AQuery aq = new AQuery(view);
             aq.id(R.id.tv_item_logo_img).image(AppParams.SERVER_URL + getIcon());
+        } else {
+            new AQuery(view).id(R.id.tv_item_logo_img).clear();
         }
 
         // The play icon and its click handler are set only in the two-pane layout.
