@@ -37,6 +37,7 @@ import tv.quavonia.app.content.ChannelItem;
 import tv.quavonia.app.content.EpgItem;
 import tv.quavonia.app.content.HeaderWithIndex;
 import tv.quavonia.app.overlay.OnPlayListener;
+import tv.quavonia.app.overlay.OverlayTVChannelEPGFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -262,5 +263,15 @@ public class OlderJobsTest {
     static Bitmap logo(View row) {
         Drawable logo = ((ImageView) row.findViewById(R.id.tv_item_logo_img)).getDrawable();
         return logo == null ? null : ((BitmapDrawable) logo).getBitmap();
+    }
+
+    /** The day came back empty and the next day's first programme arrives: the EPG screen stays, empty. */
+    @Test
+    public void emptyDayThenNextDay() throws Exception {
+        OverlayTVChannelEPGFragment epg = OverlayTVChannelEPGFragment.newInstance("101", "World News 24", 1, "", false);
+        hostWithoutLogin(epg);
+        epg.onLoadChannelEpgData(null, new JSONObject("{\"epg\":[]}"), null);
+        epg.onLoadChannelEpgDataNext(null, new JSONObject("{\"epg\":[{\"ut_start\":\"100\",\"progname\":\"A\"}]}"), null);
+        assertEquals(0, ((ListView) epg.getView().findViewById(R.id.tvChannelEpgList)).getAdapter().getCount());
     }
 }

@@ -408,8 +408,9 @@ public class OverlayTVChannelEPGFragment extends Fragment {
                             if (itemData.has("pdescr"))
                                 epgItem.setDescription(itemData.getString("pdescr"));
 
-                        // Requires the current day's list to be loaded first.
-                        mEpgChannelData.get(mEpgChannelData.size()-1).setFinish(epgItem.getStart());
+                        // An empty current day has no last entry to finish.
+                        if (!mEpgChannelData.isEmpty())
+                            mEpgChannelData.get(mEpgChannelData.size()-1).setFinish(epgItem.getStart());
                     }
                 } else mError = getString(R.string.toast_no_epg);
             } catch (JSONException e) {
