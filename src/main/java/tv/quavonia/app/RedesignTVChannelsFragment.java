@@ -295,8 +295,8 @@ public class RedesignTVChannelsFragment extends Fragment implements TvChanelAdap
 	}
 
 	/**
-	 * A server error or a null response shows a toast and skips the adapter refresh and
-	 * onDataLoaded.
+	 * A server error, a malformed group or a null response shows a toast and skips the adapter
+	 * refresh and onDataLoaded; a malformed group keeps no rows.
 	 */
 	public void onLoadChannelData(String url, JSONObject json, AjaxStatus status) {
 		if (json != null) {
@@ -387,6 +387,9 @@ public class RedesignTVChannelsFragment extends Fragment implements TvChanelAdap
 					}
 				}
 			} catch (JSONException e) {
+				mError = getString(R.string.toast_server_response_error);
+				listDataHeader.clear();
+				listDataChild.clear();
 			}
 		} else {
 			mError = getString(R.string.toast_server_invalid_data);

@@ -197,8 +197,8 @@ public class TVChannelsFragment extends Fragment {
 
     /**
      * A channel that fails to parse, for example one without "id", is skipped alone by the inner
-     * catch. A group-level failure stops the remaining groups but keeps those already added. It
-     * also leaves mError empty, so the partial list is still shown.
+     * catch. A group-level failure shows the response error and drops the groups already added,
+     * so the next call requests again.
      */
     public void onLoadChannelData(String url, JSONObject json, AjaxStatus status) {
         if (json != null) {
@@ -272,6 +272,9 @@ public class TVChannelsFragment extends Fragment {
 
 
             } catch (JSONException e) {
+                mError = getString(R.string.toast_server_response_error);
+                listDataHeader.clear();
+                listDataChild.clear();
             }
         } else {
             mError = getString(R.string.toast_server_invalid_data);

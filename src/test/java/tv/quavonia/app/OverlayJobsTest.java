@@ -12,13 +12,16 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -83,6 +86,24 @@ public class OverlayJobsTest {
         AppPreferences.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("protect_code", "1234").commit();
         assertEquals("H:Favourites H:News 1:101 2:102 3:103 H:Movies 4:201 5:202 6:203 H:Kids 7:301 8:302 9:303",
                 rows(openOverlay()));
+    }
+
+    /** J19: an answer without groups shows an error and keeps no rows. */
+    @Test
+    public void channelListWithoutGroupsShowsError() throws Exception {
+        OverlayTVChannelsFragment fragment = listWithoutLogin();
+        fragment.onLoadChannelData(null, new JSONObject("{}"), null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_error_load_channels), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, fragment.getChannelList().getAdapter().getCount());
+    }
+
+    /** The list alone in a host; before a login the server answers code 12, so its own load keeps no rows. */
+    private static OverlayTVChannelsFragment listWithoutLogin() {
+        OlderJobsTest.Host host = Robolectric.buildActivity(OlderJobsTest.Host.class).setup().get();
+        OverlayTVChannelsFragment fragment = OverlayTVChannelsFragment.newInstance(null, null);
+        host.show(fragment);
+        TestSupport.waitForStarted(host);
+        return fragment;
     }
 
     /** J20: the favourite key adds the selected channel's copy at the head, and removes it again. */

@@ -429,8 +429,9 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
 
 
     /**
-     * Fills listDataHeader and listDataChild from the server JSON. A JSONException stops parsing
-     * but keeps the rows added so far, and mError stays empty.
+     * Fills listDataHeader and listDataChild from the server JSON. An answer without groups, or a
+     * JSONException outside a channel, shows an error and keeps no rows, so the next load asks
+     * again.
      */
     public void onLoadChannelData(String url, JSONObject jo, AjaxStatus status) {
 
@@ -460,14 +461,14 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
 
                                 JSONObject channelObj = channelNodeArray.getJSONObject(j);
                                 if (channelObj != null) {
-                                    // A channel without "id" is skipped on its own. It leaves a
-                                    // gap in the numbering because j still advances.
+                                    // A channel without "id" is skipped on its own, and the
+                                    // numbers run on over the channels kept.
                                     try {
                                         OverlayChannelItem channel = new OverlayChannelItem();
                                         // Numbers channels from 1 across all groups. For example,
                                         // a first group of 3 channels gets 1 to 3, and the next
                                         // group starts at 4.
-                                        channel.setIndex(pos + j + 1);
+                                        channel.setIndex(pos + channels.size() + 1);
 
 
                                         channel.setId(channelObj.getString("id"));
@@ -517,8 +518,13 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
                             listDataChild.addAll(channels);
                         }
                     }
+                } else {
+                    mError = getString(R.string.toast_error_load_channels);
                 }
             } catch (JSONException e) {
+                mError = getString(R.string.toast_server_response_error);
+                listDataHeader.clear();
+                listDataChild.clear();
             }
         } else {
             mError = getString(R.string.toast_server_invalid_data);
