@@ -97,6 +97,16 @@ public class OverlayJobsTest {
         assertEquals(0, fragment.getChannelList().getAdapter().getCount());
     }
 
+    /** J19: a reused row bound to a channel without an icon shows no logo. */
+    @Test
+    public void reusedRowDropsLogo() throws Exception {
+        OverlayTVChannelsFragment fragment = listWithoutLogin();
+        fragment.onLoadChannelData(null, new JSONObject("{\"groups\":[{\"name\":\"News\",\"channels\":[{\"id\":\"101\",\"icon\":\"/img/channel/101.png\"},{\"id\":\"102\"}]}]}"), null);
+        ListView list = fragment.getChannelList();
+        View row = OlderJobsTest.logoShown(list.getAdapter().getView(2, null, list));
+        assertNull(OlderJobsTest.logo(list.getAdapter().getView(3, row, list)));
+    }
+
     /** The list alone in a host; before a login the server answers code 12, so its own load keeps no rows. */
     private static OverlayTVChannelsFragment listWithoutLogin() {
         OlderJobsTest.Host host = Robolectric.buildActivity(OlderJobsTest.Host.class).setup().get();

@@ -128,11 +128,13 @@ public class OverlayChannelItem implements TvChanelListItemInterface {
             textViewTitleSub.setText(TextUtils.join(" - ", strDateList));
 
 
-        // The icon is a path appended to SERVER_URL. When it is empty, the logo view is left as it
-        // was.
+        // The icon is a path appended to SERVER_URL. When it is empty, the logo a reused view may
+        // still show is cleared.
         if (!getIcon().isEmpty()) {
             AQuery aq = new AQuery(view);
             aq.id(R.id.tv_item_logo_img).image(AppParams.SERVER_URL + getIcon());
+        } else {
+            new AQuery(view).id(R.id.tv_item_logo_img).clear();
         }
 
         // The play icon is wired only in two-pane mode. mListener must be set before it is
