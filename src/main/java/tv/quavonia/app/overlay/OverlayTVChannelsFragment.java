@@ -461,14 +461,14 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
 
                                 JSONObject channelObj = channelNodeArray.getJSONObject(j);
                                 if (channelObj != null) {
-                                    // A channel without "id" is skipped on its own, and the
-                                    // numbers run on over the channels kept.
+                                    // A channel without "id" is skipped on its own. It leaves a
+                                    // gap in the numbering because j still advances.
                                     try {
                                         OverlayChannelItem channel = new OverlayChannelItem();
                                         // Numbers channels from 1 across all groups. For example,
                                         // a first group of 3 channels gets 1 to 3, and the next
                                         // group starts at 4.
-                                        channel.setIndex(pos + channels.size() + 1);
+                                        channel.setIndex(pos + j + 1);
 
 
                                         channel.setId(channelObj.getString("id"));
@@ -505,7 +505,9 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
                                     }
                                 }
                             }
-                            pos += channels.size();
+                            // The whole group is counted, gaps included, so the next
+                            // group's numbers stay clear of this group's.
+                            pos += channelNodeArray.length();
 
                             // Adding child data
                             HeaderWithIndex header = new HeaderWithIndex();
