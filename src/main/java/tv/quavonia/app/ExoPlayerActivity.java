@@ -201,7 +201,7 @@ OnPlayListener {
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 // Error code "12" sends the user to ReloginActivity, and the response is not
                 // processed further.
-                if (json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                     return;
                 }
@@ -301,7 +301,7 @@ OnPlayListener {
         ajax.progress(progress).ajax(mUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                if (json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                     return;
                 }
@@ -311,8 +311,9 @@ OnPlayListener {
     }
 
     private void onLoadLastChannel(String url, JSONObject json, AjaxStatus ajaxStatus) {
-        // Without an answer no last channel is known, so the overlay is opened as for "0".
-        if (json == null) {
+        // Without a channel in the answer no last channel is known, so the overlay is opened as
+        // for "0".
+        if (json == null || !json.has("channel")) {
             showOverlay();
             return;
         }
@@ -362,7 +363,7 @@ OnPlayListener {
         ajax.progress(progress).ajax(mUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                if (json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                     return;
                 }
@@ -472,7 +473,7 @@ OnPlayListener {
         ajax.progress(progress).ajax(mUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                if (json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                     return;
                 }

@@ -467,7 +467,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                if (json != null && json.has("error")) {
+                if (json != null && json.optJSONObject("error") != null) {
                     JSONObject reqObject = json.optJSONObject("error");
                     String code = reqObject.optString("code");
                     // Error code "12" from the server sends the user to relogin instead of showing
@@ -605,7 +605,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                if (json != null && json.has("error")) {
+                if (json != null && json.optJSONObject("error") != null) {
                     JSONObject reqObject = json.optJSONObject("error");
                     String code = reqObject.optString("code");
                     if (code.equals("12")) {
@@ -622,8 +622,9 @@ public class ExoPlayerActivityNew extends AppCompatActivity
     }
 
     private void onLoadLastChannel(String url, JSONObject json, AjaxStatus status) {
-        // Without an answer no last channel is known, so the overlay is shown as for "0".
-        if (json == null) {
+        // Without a channel in the answer no last channel is known, so the overlay is shown as
+        // for "0".
+        if (json == null || !json.has("channel")) {
             showOverlay();
             return;
         }
@@ -724,7 +725,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                if (json != null && json.has("error")) {
+                if (json != null && json.optJSONObject("error") != null) {
                     JSONObject reqObject = json.optJSONObject("error");
                     String code = reqObject.optString("code");
                     if (code.equals("12")) {
@@ -819,7 +820,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                if (json != null && json.has("error")) {
+                if (json != null && json.optJSONObject("error") != null) {
                     JSONObject reqObject = json.optJSONObject("error");
                     String code = reqObject.optString("code");
                     if (code.equals("12")) {

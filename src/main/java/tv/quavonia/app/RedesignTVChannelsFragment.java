@@ -280,7 +280,7 @@ public class RedesignTVChannelsFragment extends Fragment implements TvChanelAdap
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				// Error code "12" opens ReloginActivity instead of parsing the response, and the
 				// list stays empty.
-				if (json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+				if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
 					updateToken();
 				} else {
 					onLoadChannelData(url, json, status);

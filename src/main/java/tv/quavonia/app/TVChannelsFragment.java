@@ -182,7 +182,7 @@ public class TVChannelsFragment extends Fragment {
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 // Error code "12" opens the relogin screen instead of parsing. The list stays
                 // empty, so a later call will fetch again.
-                if(json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if(json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                 }else {
                     onLoadChannelData(url, json, status);

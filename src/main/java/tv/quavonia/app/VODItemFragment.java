@@ -139,7 +139,7 @@ public class VODItemFragment extends Fragment {
                 }
                 if (object.has("error")) {
                     JSONObject errorObj = object.optJSONObject("error");
-                    String errorCode = errorObj.optString("code");
+                    String errorCode = errorObj == null ? "" : errorObj.optString("code");
                     // Code "12" opens ReloginActivity. Any other error code is dropped without a
                     // message and the button keeps its state.
                     if (errorCode.equals("12")) {
@@ -185,7 +185,7 @@ public class VODItemFragment extends Fragment {
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
-                if (object != null && object.has("error")) {
+                if (object != null && object.optJSONObject("error") != null) {
                     JSONObject errorObj = object.optJSONObject("error");
                     String errorCode = errorObj.optString("code");
                     // Code "12" opens ReloginActivity instead of reporting. Every other response,
@@ -404,7 +404,7 @@ public class VODItemFragment extends Fragment {
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
-                if (object != null && object.has("error")) {
+                if (object != null && object.optJSONObject("error") != null) {
                     JSONObject errorObj = object.optJSONObject("error");
                     String errorCode = errorObj.optString("code");
                     if (errorCode.equals("12")) {

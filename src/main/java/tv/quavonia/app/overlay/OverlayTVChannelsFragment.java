@@ -407,7 +407,7 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
 
                 // Error code "12" opens the relogin screen instead of parsing the response, and it
                 // shows no toast.
-                if (jo != null && jo.has("error") && jo.optJSONObject("error").optString("code").equals("12")) {
+                if (jo != null && jo.optJSONObject("error") != null && jo.optJSONObject("error").optString("code").equals("12")) {
 
                     updateToken();
                 } else {
