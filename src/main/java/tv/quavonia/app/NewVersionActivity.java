@@ -10,10 +10,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -233,13 +235,16 @@ public class NewVersionActivity extends AppCompatActivity implements View.OnClic
 					return context.getString(R.string.toast_download_error);
 				}
 
-				// Readable, not writable, by the installer.
+				// Readable, not writable, by the installer. From Android 7 on, it reads the file
+				// through the manifest's FileProvider, as apps may hand on no file: link.
 				storeFile.setReadable(true, false);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(
-					Uri.fromFile(storeFile),
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+						? FileProvider.getUriForFile(context, context.getPackageName() + ".update", storeFile)
+						: Uri.fromFile(storeFile),
 					"application/vnd.android.package-archive");
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 
 			} catch (Exception e) {
