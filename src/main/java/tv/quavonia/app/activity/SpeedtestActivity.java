@@ -178,7 +178,8 @@ public class SpeedtestActivity extends AppCompatActivity implements SpeedTestTas
 
     @OnClick(R.id.btnClose)
     public void onBtnCloseClicked() {
-        // With cancel(true) the task stops instead of calling back into a finished activity.
+        // cancel(true) stops a task that has not started yet; once the activity is destroyed,
+        // startNextTaskOrFinish starts no next one.
         if (mSpeedTestTask != null) {
             mSpeedTestTask.cancel(true);
         }
