@@ -260,7 +260,7 @@ public class PlayerJobsTest {
         assertPlays(activity, stream("303.ts"));
     }
 
-    /** A channel chosen in the overlay closes it, also after Back or a stop within the second. */
+    /** A channel chosen in the overlay closes it, also after Back or a stop within the second, while the list's selection waits. */
     @Test
     public void overlayClosesAfterBackOrStop() throws Exception {
         ActivityController<ExoPlayerActivityNew> controller = openController("101");
@@ -399,12 +399,10 @@ public class PlayerJobsTest {
         return controller;
     }
 
-    /** OK opens the overlay; it settles once its list has loaded and its selection has reached the EPG. */
+    /** OK opens the overlay; it settles once its list has loaded, its selection still on its way to the EPG. */
     private static void openOverlay(final ExoPlayerActivityNew activity) {
         TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         TestSupport.waitFor(() -> overlay(activity) != null);
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         settle();
     }
 

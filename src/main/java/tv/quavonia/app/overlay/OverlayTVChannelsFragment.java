@@ -256,6 +256,19 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
     @Override
     public void onResume() {
         super.onResume();
+        // A selection still pending at the last pause reaches onSelect now.
+        if (mRunable != null) {
+            mHandler.post(mRunable);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onSelect commits a transaction, which must not run once the state is saved.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunable);
+        }
     }
 
     private void redrawFavourites() {
@@ -347,7 +360,7 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
     /**
      * Debounces EPG updates. Each call cancels the pending runnable, so only a selection that
      * stays put for 1000 ms reaches onSelect. The Handler is created lazily on the first calling
-     * thread.
+     * thread. mRunable is the pending selection, null once it has run.
      */
     private void updateEPG(final Object item) {
         if (mHandler == null) {
@@ -357,6 +370,7 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
         mRunable = new Runnable() {
             @Override
             public void run() {
+                mRunable = null;
                 if (item instanceof OverlayChannelItem) {
                     if (mListener != null) {
                         mListener.onSelect((OverlayChannelItem) item, item instanceof OverlayFavouriteItem);
