@@ -296,16 +296,17 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
         }
 
 
-        // Re-inserts a copy of each favourite at index i + 1, directly under the header, in
-        // favourites-list order. For example, favourites [a, b] give rows 1 = a and 2 = b.
+        // Re-inserts a copy of each favourite found directly under the header, in favourites-list
+        // order. For example, favourites [a, b] give rows 1 = a and 2 = b.
         List<String> favouritesIds = FavouriteManger.getInstance().getFavouritesList();
+        int added = 0;
         for (int i = 0; i < favouritesIds.size(); i++) {
             for (int j = 0; j < listDataChild.size(); j++) {
                 if (listDataChild.get(j) instanceof OverlayChannelItem) {
                     OverlayChannelItem channel = (OverlayChannelItem) listDataChild.get(j);
                     if (channel.getId().equalsIgnoreCase(favouritesIds.get(i))) {
                         OverlayFavouriteItem favourite = new OverlayFavouriteItem(channel);
-                        listDataChild.add(i + 1, favourite);
+                        listDataChild.add(++added, favourite);
                         break;
                     }
                 }
