@@ -409,6 +409,26 @@ public class FilmJobsTest {
         assertEquals(ReloginActivity.class.getName(), TestSupport.waitForStarted(a).getComponent().getClassName());
     }
 
+    /** Error path: a search without an answer shows no films. */
+    @Test
+    public void searchWithoutAnswerShowsNoFilms() {
+        ExoPlayerActivityNew a = openFilms();
+        final RecyclerView rv = a.findViewById(R.id.rvVOD);
+        server.stop();
+        a.findViewById(R.id.btnFilterSearch).performClick();
+        TestSupport.waitFor(() -> rv.getAdapter().getItemCount() == 0);
+    }
+
+    /** Error path: the favourites without an answer show no films. */
+    @Test
+    public void favouritesWithoutAnswerShowNoFilms() {
+        ExoPlayerActivityNew a = openFilms();
+        final RecyclerView rv = a.findViewById(R.id.rvVOD);
+        server.stop();
+        a.findViewById(R.id.btnFav).performClick();
+        TestSupport.waitFor(() -> rv.getAdapter().getItemCount() == 0);
+    }
+
     /** J29: hosted by a caller, types and genres (a type reloads the genres), a genre's paged films, a film's details. */
     @Test
     public void olderFilmScreensInACallersContainer() {

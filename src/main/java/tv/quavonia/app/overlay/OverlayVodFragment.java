@@ -220,6 +220,7 @@ public class OverlayVodFragment extends SuperFragment {
         view.findViewById(R.id.llSort).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mSelectedItemTmp = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("sort", 0);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.text_filters_sort);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -399,7 +400,7 @@ public class OverlayVodFragment extends SuperFragment {
             public void callback(String url, JSONObject json, AjaxStatus status) {
 
                 // Error code "12" opens the relogin screen instead of updating the list.
-                if (json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if (json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                 } else {
                     onLoadVod(json);
@@ -432,7 +433,7 @@ public class OverlayVodFragment extends SuperFragment {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
 
-                if (json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if (json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                 } else {
                     onLoadFav(json);
@@ -443,7 +444,7 @@ public class OverlayVodFragment extends SuperFragment {
     }
 
     private void onLoadFav(JSONObject json) {
-        ResponseVod ResponseVod = new Gson().fromJson(json.toString(), ResponseVod.class);
+        ResponseVod ResponseVod = json == null ? null : new Gson().fromJson(json.toString(), ResponseVod.class);
 
         updateList(ResponseVod);
         hideSoftKeyboard();
@@ -456,7 +457,7 @@ public class OverlayVodFragment extends SuperFragment {
     }
 
     private void onLoadVod(JSONObject json) {
-        ResponseVod ResponseVod = new Gson().fromJson(json.toString(), ResponseVod.class);
+        ResponseVod ResponseVod = json == null ? null : new Gson().fromJson(json.toString(), ResponseVod.class);
 
         updateList(ResponseVod);
         hideSoftKeyboard();
