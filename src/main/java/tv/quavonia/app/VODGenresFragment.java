@@ -286,6 +286,7 @@ public class VODGenresFragment extends Fragment implements AdapterView.OnItemCli
 
         String id;
         String name;
+        mError = "";
         // Any response, including an error, ends the reset state.
         mReset = false;
         if (json != null) {
@@ -314,9 +315,9 @@ public class VODGenresFragment extends Fragment implements AdapterView.OnItemCli
                     mError = getString(R.string.toast_no_genres);
 
             } catch (JSONException e) {
-                // A parse error partway through leaves the items added so far in the list without
-                // notifying the adapter.
+                // A parse error partway through leaves the items added so far in the list.
                 mError = getString(R.string.toast_server_response_error);
+                mListAdapter.notifyDataSetChanged();
                 Log.d("VOD Genres: ", e.getMessage());
             }
 
@@ -324,9 +325,9 @@ public class VODGenresFragment extends Fragment implements AdapterView.OnItemCli
             mError = getString(R.string.toast_server_invalid_data);
         }
 
-        // The adapter is notified only on success; on error only the toast appears.
+        // The adapter is notified on success; on error the toast appears.
         if (!mError.isEmpty())
-            Toast.makeText(getView().getContext(), mError, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), mError, Toast.LENGTH_SHORT).show();
         else
             mListAdapter.notifyDataSetChanged();
 
@@ -339,6 +340,7 @@ public class VODGenresFragment extends Fragment implements AdapterView.OnItemCli
         // type from getSavedType always has a matching button.
         types.add(new VODType("all", "Все"));
         mReset = false;
+        mError = "";
         if (json != null) {
             Log.d("VOD types JSON", json.toString());
             try {
@@ -367,7 +369,7 @@ public class VODGenresFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         if (!mError.isEmpty())
-            Toast.makeText(getView().getContext(), mError, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), mError, Toast.LENGTH_SHORT).show();
         
         updateTypes(types);
 
