@@ -59,7 +59,8 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
      */
     private int mCurrentPage = 0;
     /**
-     * Cleared by an empty page, after which scrolling no longer requests more.
+     * Cleared by an empty page, after which scrolling no longer requests more until another type
+     * is picked.
      */
     private Boolean mHasMoreItems = true;
     private Boolean mLoading = false;
@@ -173,8 +174,10 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
         // Incremented first, then forced back to 1 on a reset, so a reset always asks for page 1.
         mCurrentPage++;
 
-        if (mReset)
+        if (mReset) {
             mCurrentPage = 1;
+            mHasMoreItems = true;
+        }
 
         Uri.Builder builder = Uri.parse(AppParams.VOD_LIST_URL).buildUpon();
         builder.appendQueryParameter("type", "best");
@@ -205,9 +208,11 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
-                // Error code "12" opens the relogin screen. onLoadVODGenreData is skipped, so
-                // mLoading stays true.
+                // Error code "12" opens the relogin screen. onLoadVODGenreData is skipped, so the
+                // page is counted back here and the next scroll after the relogin asks it again.
                 if(json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                    mCurrentPage--;
+                    mLoading = false;
                     updateToken();
                 }else {
                     onLoadVODGenreData(url, json, status);
@@ -247,6 +252,7 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
      * request fails.
      */
     public void onLoadVODTypes(String ur, JSONObject json, AjaxStatus status) {
+        mError = "";
         ArrayList<VODType> mVODTypes = new ArrayList<>();
         // добавить пункт Все по-умолчанию
         mVODTypes.add(new VODType("all", "Все"));
@@ -282,7 +288,7 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         if (!mError.isEmpty()) {
-            Toast.makeText(getView().getContext(), mError, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), mError, Toast.LENGTH_SHORT).show();
         }
 
         updateTypes(mVODTypes);
@@ -337,10 +343,12 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     public void onLoadVODGenreData(String ur, JSONObject json, AjaxStatus status) {
-        // On a reset the old rows are dropped before the new page is appended.
-        if (mReset) {
+        mError = "";
+        // On a reset, and when page 1 is asked again after a lost session, the old rows are dropped
+        // before the new page is appended.
+        if ((mReset || mCurrentPage == 1) && !mListItems.isEmpty()) {
             mListItems.clear();
-
+            mListAdapter.notifyDataSetChanged();
         }
 
         if (json != null) {
@@ -375,6 +383,7 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
                 }
             } catch (JSONException e) {
                 mError = getString(R.string.toast_server_response_error);
+                mListAdapter.notifyDataSetChanged();
             }
 
         } else {
@@ -391,11 +400,14 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
             }
         }
 
-        // Cleared whatever the outcome, so the next scroll can request again.
+        // Cleared whatever the outcome, so the next scroll can request again; a page that got no
+        // rows for a failure is asked again.
         mLoading = false;
+        if (json == null || json.has("error"))
+            mCurrentPage--;
 
         if (!mError.isEmpty()) {
-            Toast.makeText(getView().getContext(), mError, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), mError, Toast.LENGTH_SHORT).show();
         } else {
             mListAdapter.notifyDataSetChanged();
         }
@@ -403,7 +415,8 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        VODGenreItem item = mListAdapter.getItem(position);
+        // The list's own lookup gives null for the loading footer row.
+        VODGenreItem item = (VODGenreItem) parent.getItemAtPosition(position);
 
         if (item != null) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -488,6 +501,8 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
             if (!item.getPoster().isEmpty()) {
                 AQuery aq = new AQuery(view);
                 aq.id(R.id.imagePoster).image(AppParams.SERVER_URL + item.getPoster());
+            } else {
+                new AQuery(view).id(R.id.imagePoster).clear();
             }
 
             return view;

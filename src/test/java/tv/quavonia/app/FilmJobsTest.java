@@ -23,9 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -449,18 +452,117 @@ public class FilmJobsTest {
         final ListView films = host.findViewById(R.id.listView);
         TestSupport.waitFor(() -> ShadowLog.getLogsForTag("VODGenreFragment").toString().contains("page=2"));
         TestSupport.waitFor(() -> films.getAdapter().getCount() == 4);
-        List<String> requests = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VODGenreFragment")) {
-            if (item.msg.contains("vod_list")) {
-                requests.add(item.msg.substring(item.msg.indexOf('?') + 1));
-            }
-        }
-        assertEquals(Arrays.asList("type=best&genre=5&vod_type=3&page=1", "type=best&genre=5&vod_type=3&page=2"), requests);
+        assertEquals(Arrays.asList("type=best&genre=5&vod_type=3&page=1", "type=best&genre=5&vod_type=3&page=2"), genreRequests());
         assertEquals("The Snow Queen Returns", text(films.getAdapter().getView(0, null, films), R.id.textName));
 
         click(films, 0);
         TestSupport.waitFor(() -> host.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VODItemFragment
                 && ((ViewGroup) host.findViewById(R.id.vodItemVideoList)).getChildCount() == 1);
         assertEquals("The Snow Queen Returns", text(host, R.id.textName));
+    }
+
+    /** The queries of the genre screen's vod_list requests so far. */
+    private static List<String> genreRequests() {
+        List<String> requests = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VODGenreFragment")) {
+            if (item.msg.contains("vod_list")) {
+                requests.add(item.msg.substring(item.msg.indexOf('?') + 1));
+            }
+        }
+        return requests;
+    }
+
+    private void restartServer() {
+        int port = server.port();
+        server.stop();
+        server = IptvServer.start(port);
+    }
+
+    private static ActivityController<Host> openHost() {
+        TestSupport.signIn("demo", "demo1234");
+        final ActivityController<Host> host = Robolectric.buildActivity(Host.class).setup();
+        TestSupport.waitFor(() -> ((RadioGroup) host.get().findViewById(R.id.radioGroup)).getChildCount() == 4
+                && ((ListView) host.get().findViewById(R.id.listView)).getAdapter().getCount() == 8
+                && !ShadowDialog.getLatestDialog().isShowing());
+        return host;
+    }
+
+    /** Opens the genre Family with all types: its 7 films, and the empty page 2 that ends them. */
+    private static ListView openFamily(final Host host) {
+        click((ListView) host.findViewById(R.id.listView), 4);
+        TestSupport.waitFor(() -> host.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VODGenreFragment
+                && genreRequests().contains("type=best&genre=5&vod_type=all&page=2"));
+        final ListView films = host.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.listView);
+        TestSupport.waitFor(() -> films.getAdapter().getCount() == 7 && types(host).getChildCount() == 4);
+        return films;
+    }
+
+    private static RadioGroup types(Host host) {
+        return host.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.radioGroup);
+    }
+
+    /** J29 rule: a type picked after the last page of another pages on again. */
+    @Test
+    public void typePickedAfterTheLastPagePagesOn() {
+        Host host = openHost().get();
+        openFamily(host);
+        types(host).getChildAt(3).performClick();
+        TestSupport.waitFor(() -> genreRequests().contains("type=best&genre=5&vod_type=3&page=2"));
+    }
+
+    /** J7, J29: a type whose page meets a lost session shows that type's films after the relogin, not the old ones. */
+    @Test
+    public void typeAfterALostSessionLoadsAfterRelogin() {
+        ActivityController<Host> host = openHost();
+        final ListView films = openFamily(host.get());
+        restartServer();
+        types(host.get()).getChildAt(3).performClick();
+        assertEquals(ReloginActivity.class.getName(), TestSupport.waitForStarted(host.get()).getComponent().getClassName());
+        TestSupport.signIn("demo", "demo1234");
+        host.pause().resume();
+        TestSupport.waitFor(() -> films.getAdapter().getCount() == 4);
+        assertEquals("The Snow Queen Returns", text(films.getAdapter().getView(0, null, films), R.id.textName));
+    }
+
+    /** Error path: a genre page that got no answer is asked again once the server answers. */
+    @Test
+    public void pageWithoutAnswerIsAskedAgain() {
+        ActivityController<Host> host = openHost();
+        server.stop();
+        click((ListView) host.get().findViewById(R.id.listView), 4);
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() >= 2);
+        restartServer();
+        TestSupport.signIn("demo", "demo1234");
+        host.pause().resume();
+        final ListView films = host.get().findViewById(R.id.listView);
+        TestSupport.waitFor(() -> films.getAdapter().getCount() == 7);
+    }
+
+    /** Error path: a type whose first page gets no answer shows no films of the old type. */
+    @Test
+    public void typeWithoutAnswerDropsTheOldFilms() {
+        Host host = openHost().get();
+        final ListView films = openFamily(host);
+        server.stop();
+        types(host).getChildAt(3).performClick();
+        TestSupport.waitFor(() -> films.getChildCount() == 0);
+    }
+
+    /** J29 rule: a tap on the loading row below the films opens nothing. */
+    @Test
+    public void loadingRowOpensNothing() {
+        final Host host = openHost().get();
+        click(openFamily(host), 0);
+        TestSupport.waitFor(() -> host.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VODItemFragment
+                && ((ViewGroup) host.findViewById(R.id.vodItemVideoList)).getChildCount() > 0);
+        restartServer();
+        TestSupport.press(host, KeyEvent.KEYCODE_BACK);
+        final ListView films = host.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.listView);
+        TestSupport.waitForStarted(host);
+        View footer = films.getAdapter().getView(7, null, films);
+        assertTrue(footer.isShown());
+        click(films, 7);
+        ShadowLooper.idleMainLooper();
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VODGenreFragment);
     }
 }
