@@ -210,7 +210,7 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 // Error code "12" opens the relogin screen. onLoadVODGenreData is skipped, so the
                 // page is counted back here and the next scroll after the relogin asks it again.
-                if(json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if(json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
                     mCurrentPage--;
                     mLoading = false;
                     updateToken();
@@ -237,7 +237,7 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 mProgressBar.setVisibility(View.GONE);
-                if(json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if(json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                 }else {
                     onLoadVODTypes(url, json, status);

@@ -228,7 +228,7 @@ public class VODGenresFragment extends Fragment implements AdapterView.OnItemCli
                 	mProgressBar.setVisibility(View.GONE);
                 	// Same "12" check as the genres request; on that path the radio group is not
                 	// rebuilt.
-                	if ((json != null)&&(json.has("error"))&&(json.optJSONObject("error").optString("code").equals("12"))){
+                	if ((json != null)&&(json.optJSONObject("error") != null)&&(json.optJSONObject("error").optString("code").equals("12"))){
                 		updateToken();
                 	} else	{                     	
                 		onLoadVODTypes(url, json, status);
@@ -265,7 +265,7 @@ public class VODGenresFragment extends Fragment implements AdapterView.OnItemCli
         
             	// Error code "12" opens ReloginActivity instead of the normal handler, so mReset
             	// stays as it was and the list keeps its previous items.
-            	if ((json != null)&&(json.has("error"))&&(json.optJSONObject("error").optString("code").equals("12"))){
+            	if ((json != null)&&(json.optJSONObject("error") != null)&&(json.optJSONObject("error").optString("code").equals("12"))){
             		updateToken();
             	} else {                     	
             		onLoadVODGenresData(url, json, status);

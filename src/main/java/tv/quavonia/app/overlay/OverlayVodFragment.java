@@ -400,7 +400,7 @@ public class OverlayVodFragment extends SuperFragment {
             public void callback(String url, JSONObject json, AjaxStatus status) {
 
                 // Error code "12" opens the relogin screen instead of updating the list.
-                if (json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                 } else {
                     onLoadVod(json);
@@ -433,7 +433,7 @@ public class OverlayVodFragment extends SuperFragment {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
 
-                if (json != null && json.has("error") && json.optJSONObject("error").optString("code").equals("12")) {
+                if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                 } else {
                     onLoadFav(json);
