@@ -237,7 +237,7 @@ public class OverlayVodFragment extends SuperFragment {
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, null);
-                builder.setSingleChoiceItems(R.array.sorting, PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("sort", 0), new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(R.array.sorting, mSelectedItemTmp, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mSelectedItemTmp = which;
