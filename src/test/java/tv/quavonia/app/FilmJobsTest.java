@@ -405,9 +405,7 @@ public class FilmJobsTest {
     @Test
     public void lostSessionStartsRelogin() {
         ExoPlayerActivityNew a = openFilms();
-        int port = server.port();
-        server.stop();
-        server = IptvServer.start(port);
+        restartServer();
         a.findViewById(R.id.btnFilterSearch).performClick();
         assertEquals(ReloginActivity.class.getName(), TestSupport.waitForStarted(a).getComponent().getClassName());
     }
@@ -415,20 +413,21 @@ public class FilmJobsTest {
     /** Error path: a search without an answer shows no films. */
     @Test
     public void searchWithoutAnswerShowsNoFilms() {
-        ExoPlayerActivityNew a = openFilms();
-        final RecyclerView rv = a.findViewById(R.id.rvVOD);
-        server.stop();
-        a.findViewById(R.id.btnFilterSearch).performClick();
-        TestSupport.waitFor(() -> rv.getAdapter().getItemCount() == 0);
+        assertNoFilmsWithoutAnswer(R.id.btnFilterSearch);
     }
 
     /** Error path: the favourites without an answer show no films. */
     @Test
     public void favouritesWithoutAnswerShowNoFilms() {
+        assertNoFilmsWithoutAnswer(R.id.btnFav);
+    }
+
+    /** The film grid, once the server has stopped and the given button has asked it. */
+    private void assertNoFilmsWithoutAnswer(int button) {
         ExoPlayerActivityNew a = openFilms();
         final RecyclerView rv = a.findViewById(R.id.rvVOD);
         server.stop();
-        a.findViewById(R.id.btnFav).performClick();
+        a.findViewById(button).performClick();
         TestSupport.waitFor(() -> rv.getAdapter().getItemCount() == 0);
     }
 
