@@ -200,14 +200,15 @@ public class FilmJobsTest {
         ExoPlayerActivityNew a = openFilms();
         final RecyclerView rv = a.findViewById(R.id.rvVOD);
         waitForQuery("page=2&type=last");
-        int before = vodQueries().size();
         ((EditText) a.findViewById(R.id.etFilterText)).setText("night");
         a.findViewById(R.id.btnFilterSearch).performClick();
         waitForQuery("page=1&type=last&query=night");
+        final int before = vodQueries().indexOf("page=1&type=last&query=night");
         TestSupport.waitFor(() -> vodQueries().size() == before + 2);
         ((EditText) a.findViewById(R.id.etFilterText)).setText("");
         a.findViewById(R.id.btnFilterSearch).performClick();
-        TestSupport.waitFor(() -> vodQueries().size() == before + 4 && rv.getAdapter().getItemCount() == 20);
+        // Rows that come into view may ask for the next page at once, so later pages may follow.
+        TestSupport.waitFor(() -> vodQueries().size() >= before + 4 && rv.getAdapter().getItemCount() >= 20);
         assertEquals(Arrays.asList("page=1&type=last&query=night", "page=2&type=last&query=night",
                 "page=1&type=last", "page=2&type=last"), vodQueries().subList(before, before + 4));
     }
