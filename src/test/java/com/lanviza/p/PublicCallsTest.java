@@ -30,11 +30,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J38: the public calls of com.lanviza.p. */
+/** The public calls of com.lanviza.p. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
 
-    /** J38 a: the e-mail-like account names, each once, whatever their type. */
+    /** a: the e-mail-like account names, each once, whatever their type. */
     @Test
     public void accountEmails() {
         Context context = RuntimeEnvironment.getApplication();
@@ -49,7 +49,7 @@ public class PublicCallsTest {
         assertTrue(a.b(manager));
     }
 
-    /** J38 n: the stack trace text with its causes, and its first line. */
+    /** n: the stack trace text with its causes, and its first line. */
     @Test
     public void stackTraceText() {
         String trace = n.a(new IllegalStateException("outer", new RuntimeException("inner")));
@@ -60,7 +60,7 @@ public class PublicCallsTest {
         assertEquals(elements.length, n.a(elements).split("\n").length);
     }
 
-    /** J38 t and u: the view tree of a shown activity dumped, searched and snapshot, password text masked. */
+    /** t and u: the view tree of a shown activity dumped, searched and snapshot, password text masked. */
     @Test
     public void viewTreeDumpSearchAndSnapshot() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J2-J8: login, remembered login, alternative server, subscription link, new version, relogin, boot. */
+/** Login, remembered login, alternative server, subscription link, new version, relogin, boot. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -61,7 +61,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** J2: a good login stores the session, the credentials and the services, and opens the player. */
+    /** A good login stores the session, the credentials and the services, and opens the player. */
     @Test
     public void loginStoresAndOpensPlayer() {
         server = TestSupport.startServer();
@@ -74,7 +74,7 @@ public class AccountJobsTest {
         assertEquals("+3", ((AppMain) app).getUser_2().getSettings().optString("timezone"));
     }
 
-    /** J2 rules: the field errors send nothing; the server's message and a dead server show as toasts. */
+    /** Rules: the field errors send nothing; the server's message and a dead server show as toasts. */
     @Test
     public void loginErrors() {
         server = TestSupport.startServer();
@@ -102,7 +102,7 @@ public class AccountJobsTest {
         assertEquals("", prefs.getString("loginId", ""));
     }
 
-    /** J3: a remembered login signs in by itself on the next start. */
+    /** A remembered login signs in by itself on the next start. */
     @Test
     public void rememberedLoginSignsInOnNextStart() {
         server = TestSupport.startServer();
@@ -111,7 +111,7 @@ public class AccountJobsTest {
         assertEquals(ExoPlayerActivityNew.class.getName(), started.getComponent().getClassName());
     }
 
-    /** J3 rules: none after the overlay's logout, and none when "remember" was unticked. */
+    /** Rules: none after the overlay's logout, and none when "remember" was unticked. */
     @Test
     public void noAutoLoginAfterLogoutOrWithoutRemember() {
         server = TestSupport.startServer();
@@ -129,7 +129,7 @@ public class AccountJobsTest {
         assertEquals("", ((EditText) next.findViewById(R.id.login)).getText().toString());
     }
 
-    /** J4: the login screen's checkbox, info dialog and field point the requests at another server. */
+    /** The login screen's checkbox, info dialog and field point the requests at another server. */
     @Test
     public void alternativeServerFromLoginScreen() {
         server = IptvServer.start(0);
@@ -158,7 +158,7 @@ public class AccountJobsTest {
         assertEquals(server.url() + "/api/json/channel_list", AppParams.CHANNEL_LIST_URL);
     }
 
-    /** J5: the subscription link hands SUBSCRIPTION_URL to a browser. */
+    /** The subscription link hands SUBSCRIPTION_URL to a browser. */
     @Test
     public void subscriptionLinkOpensBrowser() {
         server = TestSupport.startServer();
@@ -170,7 +170,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J6: another version opens NewVersionActivity with linkbox; the stand-in's file is downloaded,
+     * Another version opens NewVersionActivity with linkbox; the stand-in's file is downloaded,
      * is not this app signed like this app, so it is deleted and the download error shows.
      */
     @Test
@@ -190,7 +190,7 @@ public class AccountJobsTest {
         assertFalse(new File(app.getFilesDir(), "quavonia-update.apk").exists());
     }
 
-    /** J6 rules: cancelling the download dialog releases the wake lock the download took. */
+    /** Rules: cancelling the download dialog releases the wake lock the download took. */
     @Test
     public void cancelledDownloadReleasesWakeLock() {
         server = TestSupport.startServer();
@@ -204,7 +204,7 @@ public class AccountJobsTest {
         TestSupport.waitFor(() -> !lock.isHeld());
     }
 
-    /** J7: code 12 on the player screen starts ReloginActivity, which signs in again and finishes. */
+    /** Code 12 on the player screen starts ReloginActivity, which signs in again and finishes. */
     @Test
     public void code12SignsInAgain() {
         server = TestSupport.startServer();
@@ -224,7 +224,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** J7 rules: without a stored login, or when it is refused, the login screen opens. */
+    /** Rules: without a stored login, or when it is refused, the login screen opens. */
     @Test
     public void reloginFallsBackToLoginScreen() {
         server = TestSupport.startServer();
@@ -243,7 +243,7 @@ public class AccountJobsTest {
         sendsNothing(started);
     }
 
-    /** J8: the boot broadcast opens the login screen. */
+    /** The boot broadcast opens the login screen. */
     @Test
     public void bootOpensLogin() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

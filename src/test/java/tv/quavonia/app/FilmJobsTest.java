@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25-J29: the overlay's film mode, its filters, favourites and details, and the older film screens. */
+/** The overlay's film mode, its filters, favourites and details, and the older film screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmJobsTest {
 
@@ -164,7 +164,7 @@ public class FilmJobsTest {
         }
     }
 
-    /** J25: the film button opens the grid, newest first; scrolling to its end loads the next page until one is empty. */
+    /** The film button opens the grid, newest first; scrolling to its end loads the next page until one is empty. */
     @Test
     public void catalogueShowsPagesAsTheGridIsScrolled() {
         ExoPlayerActivityNew a = openFilms();
@@ -213,7 +213,7 @@ public class FilmJobsTest {
                 "page=1&type=last", "page=2&type=last"), vodQueries().subList(before, before + 4));
     }
 
-    /** J25: without the vod service the film button leaves the channel list. */
+    /** Without the vod service the film button leaves the channel list. */
     @Test
     public void filmButtonNeedsTheVodService() {
         ExoPlayerActivityNew a = openOverlay("novod", "novod1234");
@@ -223,7 +223,7 @@ public class FilmJobsTest {
         assertTrue(vodQueries().isEmpty());
     }
 
-    /** J26: each filter, the sort and the search reload page 1 with the whole query; the labels name the choices. */
+    /** Each filter, the sort and the search reload page 1 with the whole query; the labels name the choices. */
     @Test
     public void filtersSortAndSearchReloadPageOne() {
         ExoPlayerActivityNew a = openFilms();
@@ -257,7 +257,7 @@ public class FilmJobsTest {
         TestSupport.waitFor(() -> names(rv, R.id.name).equals(Arrays.asList("Night Shift")));
     }
 
-    /** J26 rules: the dialog shows the earlier choice ticked, the left key clears it, and a cancelled sort changes nothing. */
+    /** Rules: the dialog shows the earlier choice ticked, the left key clears it, and a cancelled sort changes nothing. */
     @Test
     public void selectDialogKeepsChoicesAndCancelledSortKeepsOrder() {
         ExoPlayerActivityNew a = openFilms();
@@ -288,7 +288,7 @@ public class FilmJobsTest {
         assertEquals(requests, vodQueries().size());
     }
 
-    /** J27: the favourites button shows the server's favourites, without paging; the all button goes back. */
+    /** The favourites button shows the server's favourites, without paging; the all button goes back. */
     @Test
     public void favouritesListAndBackToAll() throws Exception {
         ExoPlayerActivityNew a = openFilms();
@@ -320,7 +320,7 @@ public class FilmJobsTest {
         return a.findViewById(R.id.rvVOD);
     }
 
-    /** J25, J27: Back from details shows the same films once each, in the grid's mode, and pages on only past them. */
+    /** Back from details shows the same films once each, in the grid's mode, and pages on only past them. */
     @Test
     public void backFromDetailsKeepsTheGridAndItsMode() throws Exception {
         final ExoPlayerActivityNew a = openFilms();
@@ -356,7 +356,7 @@ public class FilmJobsTest {
         return a;
     }
 
-    /** J28: details with info rows and poster, favourite add and remove on the server, a format asked and played. */
+    /** Details with info rows and poster, favourite add and remove on the server, a format asked and played. */
     @Test
     public void filmDetailsFavouriteAndPlayInChosenFormat() throws Exception {
         final ExoPlayerActivityNew a = openFilm("Quiet Harbor");
@@ -390,7 +390,7 @@ public class FilmJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J28 rule: a video with one format plays without asking. */
+    /** Rules: a video with one format plays without asking. */
     @Test
     public void singleFormatVideoPlaysWithoutAsking() {
         ExoPlayerActivityNew a = openFilm("Station Nine");
@@ -432,7 +432,7 @@ public class FilmJobsTest {
         TestSupport.waitFor(() -> rv.getAdapter().getItemCount() == 0);
     }
 
-    /** J29: hosted by a caller, types and genres (a type reloads the genres), a genre's paged films, a film's details. */
+    /** Hosted by a caller, types and genres (a type reloads the genres), a genre's paged films, a film's details. */
     @Test
     public void olderFilmScreensInACallersContainer() {
         TestSupport.signIn("demo", "demo1234");
@@ -501,7 +501,7 @@ public class FilmJobsTest {
         return host.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.radioGroup);
     }
 
-    /** J29 rule: a type picked after the last page of another pages on again. */
+    /** Rules: a type picked after the last page of another pages on again. */
     @Test
     public void typePickedAfterTheLastPagePagesOn() {
         Host host = openHost().get();
@@ -510,7 +510,7 @@ public class FilmJobsTest {
         TestSupport.waitFor(() -> genreRequests().contains("type=best&genre=5&vod_type=3&page=2"));
     }
 
-    /** J7, J29: a type whose page meets a lost session shows that type's films after the relogin, not the old ones. */
+    /** A type whose page meets a lost session shows that type's films after the relogin, not the old ones. */
     @Test
     public void typeAfterALostSessionLoadsAfterRelogin() {
         ActivityController<Host> host = openHost();
@@ -548,7 +548,7 @@ public class FilmJobsTest {
         TestSupport.waitFor(() -> films.getChildCount() == 0);
     }
 
-    /** J29 rule: a tap on the loading row below the films opens nothing. */
+    /** Rules: a tap on the loading row below the films opens nothing. */
     @Test
     public void loadingRowOpensNothing() {
         final Host host = openHost().get();

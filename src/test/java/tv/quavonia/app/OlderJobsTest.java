@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37: the older channel screens, hosted by a caller's activity that holds the container. */
+/** The older channel screens, hosted by a caller's activity that holds the container. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderJobsTest {
 
@@ -123,7 +123,7 @@ public class OlderJobsTest {
         server.stop();
     }
 
-    /** J37: TVChannelsFragment lists the groups; a channel opens its EPG, which asks the host to play live or from the archive. */
+    /** TVChannelsFragment lists the groups; a channel opens its EPG, which asks the host to play live or from the archive. */
     @Test
     public void groupsThenChannelEpg() {
         signInAndHost();
@@ -162,7 +162,7 @@ public class OlderJobsTest {
         assertEquals("[channel 201 null, epg 201 " + start + "]", host.calls.toString());
     }
 
-    /** J37: RedesignTVChannelsFragment with the caller's listener: headers, categories, select and play. */
+    /** RedesignTVChannelsFragment with the caller's listener: headers, categories, select and play. */
     @Test
     public void redesignListReachesListener() {
         signInAndHost();

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19-J24: the overlay as ExoPlayerActivityNew opens it, against the stand-in server. */
+/** The overlay as ExoPlayerActivityNew opens it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayJobsTest {
 
@@ -72,7 +72,7 @@ public class OverlayJobsTest {
         server.stop();
     }
 
-    /** J19: group headers, running numbers, favourite copies at the head; 203 is protected. */
+    /** Group headers, running numbers, favourite copies at the head; 203 is protected. */
     @Test
     public void channelListShowsGroupsNumbersAndFavouritesFirst() {
         FavouriteManger.getInstance().addToFavourite("202");
@@ -80,7 +80,7 @@ public class OverlayJobsTest {
                 rows(openOverlay()));
     }
 
-    /** J19: the protected channel is listed, and numbered, only with the stored protect code. */
+    /** The protected channel is listed, and numbered, only with the stored protect code. */
     @Test
     public void protectedChannelNeedsStoredCode() {
         AppPreferences.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("protect_code", "1234").commit();
@@ -88,7 +88,7 @@ public class OverlayJobsTest {
                 rows(openOverlay()));
     }
 
-    /** J19: an answer without groups shows an error and keeps no rows. */
+    /** An answer without groups shows an error and keeps no rows. */
     @Test
     public void channelListWithoutGroupsShowsError() throws Exception {
         OverlayTVChannelsFragment fragment = listWithoutLogin();
@@ -97,7 +97,7 @@ public class OverlayJobsTest {
         assertEquals(0, fragment.getChannelList().getAdapter().getCount());
     }
 
-    /** J19: a reused row bound to a channel without an icon shows no logo. */
+    /** A reused row bound to a channel without an icon shows no logo. */
     @Test
     public void reusedRowDropsLogo() throws Exception {
         OverlayTVChannelsFragment fragment = listWithoutLogin();
@@ -116,7 +116,7 @@ public class OverlayJobsTest {
         return fragment;
     }
 
-    /** J20: the favourite key adds the selected channel's copy at the head, and removes it again. */
+    /** The favourite key adds the selected channel's copy at the head, and removes it again. */
     @Test
     public void favouriteKeyTogglesSelectedChannel() {
         ListView list = openOverlay();
@@ -158,7 +158,7 @@ public class OverlayJobsTest {
         assertEquals("[0:Favourites, 3:News, 7:Movies, 10:Kids]", groups.toString());
     }
 
-    /** J21: left opens the categories; a pick shows the channel list at that group. */
+    /** Left opens the categories; a pick shows the channel list at that group. */
     @Test
     public void leftKeyOpensCategoriesAndPickShowsGroup() {
         openOverlay();
@@ -171,7 +171,7 @@ public class OverlayJobsTest {
         assertEquals("Movies", ((TvHeader) list.getSelectedItem()).getName());
     }
 
-    /** J22: the selected channel's EPG for today with the running programme marked; other days. */
+    /** The selected channel's EPG for today with the running programme marked; other days. */
     @Test
     public void selectedChannelShowsEpgByDay() {
         openOverlay();
@@ -190,7 +190,7 @@ public class OverlayJobsTest {
         assertRunningMarked(epg);
     }
 
-    /** J23: an EPG row plays from the archive only on an archive channel and once started. */
+    /** An EPG row plays from the archive only on an archive channel and once started. */
     @Test
     public void epgRowPlaysArchiveOnlyWhenItMay() {
         openOverlay();
@@ -215,7 +215,7 @@ public class OverlayJobsTest {
         playing("/stream/101/index.m3u8?gmt=" + start(epg, 0));
     }
 
-    /** J23: Enter plays the channel live and closes the overlay; OK opens it again there; watch. */
+    /** Enter plays the channel live and closes the overlay; OK opens it again there; watch. */
     @Test
     public void enterAndWatchButtonPlayLive() {
         openOverlay();
@@ -233,7 +233,7 @@ public class OverlayJobsTest {
         playing("/stream/103.ts");
     }
 
-    /** J24: logout asks, then opens the login screen with userLogout, which keeps it from signing in again. */
+    /** Logout asks, then opens the login screen with userLogout, which keeps it from signing in again. */
     @Test
     public void logoutAsksThenOpensLogin() {
         openOverlay();

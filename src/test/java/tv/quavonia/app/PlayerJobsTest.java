@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J9-J18: the player screens. */
+/** The player screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 
@@ -69,7 +69,7 @@ public class PlayerJobsTest {
         server.stop();
     }
 
-    /** J9: the server's last channel is requested and played with the chosen video format. */
+    /** The server's last channel is requested and played with the chosen video format. */
     @Test
     public void lastChannelPlays() throws Exception {
         prefs().edit().putInt("video_format", 1).commit();
@@ -77,7 +77,7 @@ public class PlayerJobsTest {
         assertPlays(activity, stream("102/index.m3u8"));
     }
 
-    /** J9: with no last channel, the overlay opens. */
+    /** With no last channel, the overlay opens. */
     @Test
     public void noLastChannelOpensOverlay() throws Exception {
         final ExoPlayerActivityNew activity = open(null);
@@ -95,7 +95,7 @@ public class PlayerJobsTest {
         assertNull(player(activity));
     }
 
-    /** J10: up/down/page keys step from the channel that plays, with wrap-around, and show the channel. */
+    /** Up/down/page keys step from the channel that plays, with wrap-around, and show the channel. */
     @Test
     public void channelKeysSwitchWithWrapAround() throws Exception {
         ExoPlayerActivityNew activity = open("303");
@@ -112,7 +112,7 @@ public class PlayerJobsTest {
         assertPlays(activity, stream("303.ts"));
     }
 
-    /** J11: digits open channel N after the pause, and the channel keys step from it; unknown numbers toast. */
+    /** Digits open channel N after the pause, and the channel keys step from it; unknown numbers toast. */
     @Test
     public void digitsOpenChannelAfterPause() throws Exception {
         ExoPlayerActivityNew activity = open("101");
@@ -160,7 +160,7 @@ public class PlayerJobsTest {
         }
     }
 
-    /** J12: OK opens the overlay. */
+    /** OK opens the overlay. */
     @Test
     public void okOpensOverlay() throws Exception {
         final ExoPlayerActivityNew activity = open("101");
@@ -168,7 +168,7 @@ public class PlayerJobsTest {
         TestSupport.waitFor(() -> overlay(activity) != null && overlay(activity).isVisible());
     }
 
-    /** J13: the code dialog repeats the request with the code; "remember" is stored once it plays. */
+    /** The code dialog repeats the request with the code; "remember" is stored once it plays. */
     @Test
     public void protectedChannelAsksForCode() throws Exception {
         ExoPlayerActivityNew activity = open("203");
@@ -209,7 +209,7 @@ public class PlayerJobsTest {
         assertEquals("http://10.0.0.1:8080/live/7.ts", uri(activity));
     }
 
-    /** J14: a programme plays from its start with the EPG strip; the seek keys move the archive time. */
+    /** A programme plays from its start with the EPG strip; the seek keys move the archive time. */
     @Test
     public void archivePlaysAndSeeks() throws Exception {
         final ExoPlayerActivityNew activity = open("101");
@@ -280,7 +280,7 @@ public class PlayerJobsTest {
         TestSupport.waitFor(() -> overlay(activity) == null);
     }
 
-    /** J15: rebuffering after playback offers the slow-connection dialog, which opens the speed test. */
+    /** Rebuffering after playback offers the slow-connection dialog, which opens the speed test. */
     @Test
     public void rebufferingOffersSpeedTest() throws Exception {
         ExoPlayerActivityNew activity = open("101");
@@ -307,7 +307,7 @@ public class PlayerJobsTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** J16: a film URL from the film screen plays in archive mode, and the next overlay opens at that film. */
+    /** A film URL from the film screen plays in archive mode, and the next overlay opens at that film. */
     @Test
     public void filmPlaysAndOverlayOpensAtFilm() throws Exception {
         TestSupport.signIn("demo", "demo1234");
@@ -325,7 +325,7 @@ public class PlayerJobsTest {
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.contentLeft) instanceof VODItemFragment);
     }
 
-    /** J17: a key remapped in the key mapper acts as the key it stands for. */
+    /** A key remapped in the key mapper acts as the key it stands for. */
     @Test
     public void remappedKeyActsAsItsFunction() throws Exception {
         final ExoPlayerActivityNew activity = open("101");
@@ -345,7 +345,7 @@ public class PlayerJobsTest {
         }
     }
 
-    /** J18: the deprecated player starts the last channel; channel keys and digits switch it. */
+    /** The deprecated player starts the last channel; channel keys and digits switch it. */
     @Test
     public void deprecatedPlayerSwitchesChannels() throws Exception {
         TestSupport.signIn("demo", "demo1234");

@@ -84,7 +84,7 @@ public class SettingsJobsTest {
         server.stop();
     }
 
-    /** J30: the four switches are stored, shown again, and read by login, boot and server choice. */
+    /** The four switches are stored, shown again, and read by login, boot and server choice. */
     @Test
     public void switchesAreStoredAndRead() {
         ExoPlayerActivityNew player = openSettings();
@@ -113,7 +113,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** J31: automatic protect code checked against the server's code; change of the code. */
+    /** Automatic protect code checked against the server's code; change of the code. */
     @Test
     public void protectCode() throws Exception {
         ExoPlayerActivityNew player = openSettings();
@@ -146,7 +146,7 @@ public class SettingsJobsTest {
         assertEquals("5678", serverValue("pcode"));
     }
 
-    /** J32: each dialog marks the format the player uses and OK keeps it; a chosen format goes into the next get_url. */
+    /** Each dialog marks the format the player uses and OK keeps it; a chosen format goes into the next get_url. */
     @Test
     public void videoFormats() {
         ExoPlayerActivityNew player = openSettings();
@@ -170,7 +170,7 @@ public class SettingsJobsTest {
         play(player, "102", "1700000000", "/stream/102.ts?gmt=1700000000");
     }
 
-    /** J33: each server setting is fetched, shown with its value, and the choice saved. */
+    /** Each server setting is fetched, shown with its value, and the choice saved. */
     @Test
     public void serverSettings() throws Exception {
         ExoPlayerActivityNew player = openSettings();
@@ -195,7 +195,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** J34: the alternative-player link, the speed test and the key mapper. */
+    /** The alternative-player link, the speed test and the key mapper. */
     @Test
     public void linksOpen() {
         ExoPlayerActivityNew player = openSettings();
@@ -218,7 +218,7 @@ public class SettingsJobsTest {
         assertFalse(speedtest.getBooleanExtra(SpeedtestActivity.AUTHORIZED, false));
     }
 
-    /** J35: from settings, Start measures the six servers, shows the best, and it is saved. */
+    /** From settings, Start measures the six servers, shows the best, and it is saved. */
     @Test
     public void speedtest() throws Exception {
         ExoPlayerActivityNew player = openSettings();
@@ -247,7 +247,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** J35 rules: a speed test screen destroyed during the first server's test starts no next one. */
+    /** Rules: a speed test screen destroyed during the first server's test starts no next one. */
     @Test
     public void destroyedSpeedtestStartsNoNextTest() {
         ActivityController<SpeedtestActivity> controller = Robolectric.buildActivity(SpeedtestActivity.class).setup();
@@ -260,7 +260,7 @@ public class SettingsJobsTest {
         assertSame(first, ReflectionHelpers.getField(test, "mSpeedTestTask"));
     }
 
-    /** J36: from the login screen: assign, refuse arrows and duplicates, reset, save and map. */
+    /** From the login screen: assign, refuse arrows and duplicates, reset, save and map. */
     @Test
     public void keyMapper() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

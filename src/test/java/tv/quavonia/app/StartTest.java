@@ -32,7 +32,7 @@ public class StartTest {
         server.stop();
     }
 
-    /** J1: AppMain is the application, and the manifest's launcher shows the login form. */
+    /** AppMain is the application, and the manifest's launcher shows the login form. */
     @Test
     public void launcherShowsLoginForm() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppMain);

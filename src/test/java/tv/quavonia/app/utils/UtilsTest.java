@@ -21,11 +21,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J39: the utils and views offered to callers. */
+/** The utils and views offered to callers. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
-    /** J39 DateFormater: today and yesterday get their labels, other days (this day last year too) the pattern; bad input gives null. */
+    /** DateFormater: today and yesterday get their labels, other days (this day last year too) the pattern; bad input gives null. */
     @Test
     public void dateFormats() {
         SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -54,7 +54,7 @@ public class UtilsTest {
         assertNull(DateFormater.getFormatedDateNow(null));
     }
 
-    /** J39 DeviceIdItility: the id is made once and then read back from its preferences. */
+    /** DeviceIdItility: the id is made once and then read back from its preferences. */
     @Test
     public void deviceIdStaysTheSame() {
         Context context = RuntimeEnvironment.getApplication();
@@ -63,7 +63,7 @@ public class UtilsTest {
         assertEquals(id, new DeviceIdItility(context).getDeviceId());
     }
 
-    /** J39 CheckActivationUtil: an expiry check, run as it stands on the real date (clock not shadowed): past its March cutoff it finishes the activity. */
+    /** CheckActivationUtil: an expiry check, run as it stands on the real date (clock not shadowed): past its March cutoff it finishes the activity. */
     @Test
     public void activationCheckFinishesPastCutoff() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -80,7 +80,7 @@ public class UtilsTest {
         }
     }
 
-    /** J39 VersionView: "v." and the version, or the version in the layout's template. */
+    /** VersionView: "v." and the version, or the version in the layout's template. */
     @Test
     public void versionViewShowsVersion() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
