@@ -22,7 +22,7 @@ public class AppMain extends Application {
     JSONObject loginConfig = new JSONObject();
 
     public AppMain() {
-        // An empty user exists from construction, so getUser_2 returns null only after
+        // An empty user exists from construction, so getAppUser returns null only after
         // setUser(null).
         setUser(new AppUser( new JSONObject(), new JSONObject()));
     }
@@ -35,7 +35,7 @@ public class AppMain extends Application {
         context = getApplicationContext();
     }
 
-    public AppUser getUser_2() {
+    public AppUser getAppUser() {
         return user;
     }
 

@@ -307,7 +307,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     editor.commit();
 
-                    AppUser user = aqsApp.getUser_2();
+                    AppUser user = aqsApp.getAppUser();
                     if (json.has("services")) {
                         JSONObject servicesObject = json.getJSONObject("services");
                         user.setServices(servicesObject);

@@ -70,8 +70,8 @@ public class AccountJobsTest {
         assertFalse(prefs.getString("sessionId", "").isEmpty());
         assertEquals("demo", prefs.getString("loginId", ""));
         assertEquals("demo1234", prefs.getString("loginPassword", ""));
-        assertEquals(1, ((AppMain) app).getUser_2().getServices().optInt("vod"));
-        assertEquals("+3", ((AppMain) app).getUser_2().getSettings().optString("timezone"));
+        assertEquals(1, ((AppMain) app).getAppUser().getServices().optInt("vod"));
+        assertEquals("+3", ((AppMain) app).getAppUser().getSettings().optString("timezone"));
     }
 
     /** Rules: the field errors send nothing; the server's message and a dead server show as toasts. */

@@ -114,7 +114,7 @@ public class OverlayFragment extends SuperFragment implements OverlayTVChannelsF
             public void onClick(View v) {
                 // VOD opens only when services has "vod" equal to 1. Null services, a missing key
                 // or a non-int value leave the tap without effect.
-                JSONObject services = ((AppMain) getActivity().getApplication()).getUser_2().getServices();
+                JSONObject services = ((AppMain) getActivity().getApplication()).getAppUser().getServices();
                 if (services != null) {
                     try {
                         if (services.getInt("vod") == 1)
