@@ -5,7 +5,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.util.Log;
 
-import com.lanviza.e_2;
+import com.lanviza.LanvizaLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class a {
 			accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
 			emailsList = a(accountManager, accountType);
 		} catch (Exception e) {
-			Log.e(e_2.a, a, e);
+			Log.e(LanvizaLog.TAG, a, e);
 			emailsList = new ArrayList(0);
 		}
 		return emailsList;
@@ -41,12 +41,12 @@ public class a {
 			Account[] accounts = accountManager.getAccountsByType(accountType);
 			for (Account account : accounts) {
 				// A name found under several accounts is kept once, at its first position.
-				if (a(account) && !emailList.contains(account.name)) {
+				if (isEmailLike(account) && !emailList.contains(account.name)) {
 					emailList.add(account.name);
 				}
 			}
 		} catch (Throwable t) {
-			Log.e(e_2.a, "Could not access accounts", t);
+			Log.e(LanvizaLog.TAG, "Could not access accounts", t);
 		}
 		return emailList;
 	}
@@ -61,7 +61,7 @@ public class a {
 	}
 
 	/** Sanity check on the email address */
-	private static boolean a(Account account) {
+	private static boolean isEmailLike(Account account) {
 		if (account != null && account.name != null) {
 			int fromIdx = account.name.indexOf("@");
 			int toIdx = account.name.indexOf(".", fromIdx + 1);

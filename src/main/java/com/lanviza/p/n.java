@@ -27,14 +27,14 @@ public class n {
 	public static String a(StackTraceElement[] stackTraceElements) {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
-		a(stackTraceElements, pw);
+		printEach(stackTraceElements, pw);
 		return sw.toString();
 	}
 
 	/**
 	 * One element per line, in array order; an empty array gives "".
 	 */
-	private static void a(StackTraceElement[] stackTraceElements, PrintWriter pw) {
+	private static void printEach(StackTraceElement[] stackTraceElements, PrintWriter pw) {
 		for (StackTraceElement ste : stackTraceElements) {
 			pw.println(ste);
 		}

@@ -19,7 +19,7 @@ public class t {
 	 * Text dump of the view tree, one line per view; each child level is indented four spaces more
 	 * than its parent.
 	 */
-	private static String b(View view, int level) {
+	private static String dump(View view, int level) {
 		StringBuilder sb = new StringBuilder(32);
 
 		for (int i = 0; i < level; i++){
@@ -94,7 +94,7 @@ public class t {
 		if (view instanceof ViewGroup) {
 			ViewGroup vg = (ViewGroup) view;
 			for (int i = 0; i < vg.getChildCount(); i++){
-				sb.append(b(vg.getChildAt(i), level + 4));
+				sb.append(dump(vg.getChildAt(i), level + 4));
 			}
 		}
 
@@ -102,7 +102,7 @@ public class t {
 	}
 
 	public static String a(View view) {
-		return b(view, 0);
+		return dump(view, 0);
 	}
 
 
@@ -148,7 +148,7 @@ public class t {
 	/**
 	 * Depth-first, parent before children, appending into result.
 	 */
-	private static List a(View topView, Class aClass, List result) {
+	private static List collectByClass(View topView, Class aClass, List result) {
 
 		if (aClass.isInstance(topView)){
 			result.add(topView);
@@ -159,7 +159,7 @@ public class t {
 			int nchilds = vg.getChildCount();
 			for(int i=0; i< nchilds; i++) {
 				View child = vg.getChildAt(i);
-				a(child, aClass, result);
+				collectByClass(child, aClass, result);
 			}
 		}
 
@@ -168,7 +168,7 @@ public class t {
 
 	public static List a(View v, Class vclass) {
 		List result = new ArrayList();
-		a(v, vclass, result);
+		collectByClass(v, vclass, result);
 		return result;
 	}
 
@@ -180,7 +180,7 @@ public class t {
 	 * Prefix match on the full class name, so a package prefix matches every class in that
 	 * package.
 	 */
-	private static List a(View topView, String className, List result) {
+	private static List collectByClassName(View topView, String className, List result) {
 		String topViewClassName = topView.getClass().getName();
 
 		if (topViewClassName.startsWith(className)){
@@ -192,7 +192,7 @@ public class t {
 			int nchilds = vg.getChildCount();
 			for(int i=0; i< nchilds; i++) {
 				View child = vg.getChildAt(i);
-				a(child, className, result);
+				collectByClassName(child, className, result);
 			}
 		}
 
@@ -201,7 +201,7 @@ public class t {
 
 	public static List a(View v, String className) {
 		List result = new ArrayList();
-		a(v, className, result);
+		collectByClassName(v, className, result);
 		return result;
 	}
 
@@ -264,7 +264,7 @@ public class t {
 	/** returns all views matching id */
 	public static List a(View topView, int id){
 		List result = new ArrayList();
-		a(topView, id, result);
+		collectById(topView, id, result);
 
 		return result;
 	}
@@ -272,7 +272,7 @@ public class t {
 	/**
 	 * Every view with this id is collected, not just the first.
 	 */
-	private static List a(View topView, int id, List result) {
+	private static List collectById(View topView, int id, List result) {
 
 		if ( topView.getId() == id){
 			result.add(topView);
@@ -283,7 +283,7 @@ public class t {
 			int nchilds = vg.getChildCount();
 			for(int i=0; i< nchilds; i++) {
 				View child = vg.getChildAt(i);
-				a(child, id, result);
+				collectById(child, id, result);
 			}
 		}
 

@@ -16,26 +16,26 @@ public class u {
 	/**
 	 * Window manager class holding the root views; it depends on the API level.
 	 */
-	private static Class b;
+	private static Class windowManagerClass;
 	/**
 	 * Name of that class's static instance field, which differs across the API levels below.
 	 */
-	private static String a;
+	private static String instanceFieldName;
 
 	static {
 		try {
-			b = Class.forName(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+			windowManagerClass = Class.forName(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
 					? "android.view.WindowManagerGlobal"
 					: "android.view.WindowManagerImpl");
 
 
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				a = "sDefaultWindowManager";
+				instanceFieldName = "sDefaultWindowManager";
 			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-				a = "sWindowManager";
+				instanceFieldName = "sWindowManager";
 			} else {
-				a = "mWindowManager";
+				instanceFieldName = "mWindowManager";
 			}
 		} catch (ClassNotFoundException e) {
 
@@ -43,7 +43,7 @@ public class u {
 			throw new RuntimeException(e);
 
 		} catch (SecurityException e) {
-			// Here b stays null, and a() then returns null.
+			// Here windowManagerClass stays null, and a() then returns null.
 			ThrowableExtension.printStackTrace(e);
 		}
 	}
@@ -54,8 +54,8 @@ public class u {
 	 */
 	public static View[] a() {
 		try {
-			Field viewsField = b.getDeclaredField("mViews");
-			Field instanceField = b.getDeclaredField(a);
+			Field viewsField = windowManagerClass.getDeclaredField("mViews");
+			Field instanceField = windowManagerClass.getDeclaredField(instanceFieldName);
 			viewsField.setAccessible(true);
 			instanceField.setAccessible(true);
 
