@@ -108,8 +108,7 @@ public class RedesignTVChannelsFragment extends Fragment implements TvChanelAdap
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				HeaderWithIndex header = (HeaderWithIndex) parent.getItemAtPosition(position);
-				int index = header.index;
-				mChannelsListView.setSelection(index);
+				mChannelsListView.setSelection(header.index);
 				mDialog.cancel();
 			}
 		});
@@ -361,8 +360,7 @@ public class RedesignTVChannelsFragment extends Fragment implements TvChanelAdap
 											}
 
 											if (oneChannelObject.has("have_archive")) {
-												int value = oneChannelObject.getInt("have_archive");
-												item.setHaveArchive(value);
+												item.setHaveArchive(oneChannelObject.getInt("have_archive"));
 											}
 
 											list.add(item);
@@ -477,23 +475,21 @@ public class RedesignTVChannelsFragment extends Fragment implements TvChanelAdap
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = infalInflater.inflate(R.layout.tv_list_item, null);
 			}
-			// The view with id ListItemTitle gets the channel name, and ListItemTime gets the time
-			// range.
-			TextView txtListChildTime = (TextView) convertView
+			TextView tvName = (TextView) convertView
 				.findViewById(R.id.ListItemTitle);
-			TextView txtListChildTitle = (TextView) convertView
+			TextView tvTime = (TextView) convertView
 				.findViewById(R.id.ListItemTime);
-			TextView txtListChildText = (TextView) convertView
+			TextView tvDesc = (TextView) convertView
 				.findViewById(R.id.ListItemDescription);
 
-			txtListChildTime.setText(item.getName());
+			tvName.setText(item.getName());
 
-			txtListChildText.setText("");
-			txtListChildTitle.setText("");
+			tvDesc.setText("");
+			tvTime.setText("");
 
 			String title = item.getEpgProgName();
 			if (title != null && !title.isEmpty()) {
-				txtListChildText.setText(title);
+				tvDesc.setText(title);
 			}
 
 			// The EPG times are in seconds and are converted to milliseconds. For example,
@@ -519,7 +515,7 @@ public class RedesignTVChannelsFragment extends Fragment implements TvChanelAdap
 			// is known, that single time is shown.
 			if (time_arr.size() > 0) {
 				String time = TextUtils.join(" - ", time_arr);
-				txtListChildTitle.setText(time);
+				tvTime.setText(time);
 			}
 
 			// The icon path is relative and gets prefixed with AppParams.SERVER_URL.
