@@ -299,10 +299,10 @@ public class VODGenresFragment extends Fragment implements AdapterView.OnItemCli
                     // The list is cleared only when "genres" is present, so after an error or a
                     // missing key the previous genres stay shown.
                     mListItems.clear();
-                    JSONArray response = json.getJSONArray("genres");
+                    JSONArray genres = json.getJSONArray("genres");
 
-                    for (int ind = 0; ind < response.length(); ind++) {
-                        JSONObject genre = response.getJSONObject(ind);
+                    for (int ind = 0; ind < genres.length(); ind++) {
+                        JSONObject genre = genres.getJSONObject(ind);
 
                         id = genre.getString("id");
                         name = genre.getString("name");
@@ -347,10 +347,10 @@ public class VODGenresFragment extends Fragment implements AdapterView.OnItemCli
                 if (json.has("error")) {
                     mError = json.getJSONObject("error").getString("message");
                 } else if (json.has("types")) {
-                    JSONArray response = json.getJSONArray("types");
+                    JSONArray jsonTypes = json.getJSONArray("types");
 
-                    for (int ind = 0; ind < response.length(); ind++) {
-                        JSONObject jsonType = response.getJSONObject(ind);
+                    for (int ind = 0; ind < jsonTypes.length(); ind++) {
+                        JSONObject jsonType = jsonTypes.getJSONObject(ind);
                         
                         // Each element is parsed by the VODType constructor; a JSONException from
                         // it drops the remaining types but keeps those already added.
@@ -380,7 +380,7 @@ public class VODGenresFragment extends Fragment implements AdapterView.OnItemCli
     	// Buttons are rebuilt on every types response, then the saved type is checked again.
     	mRbGroup.removeAllViews();
         for (int ind = 0; ind < types.size(); ind++) {
-        	VODType type = (VODType) types.get(ind);
+        	VODType type = types.get(ind);
         	RadioButton rbBtn = new RadioButton(getActivity());
         	// Button ids are the list positions 0..n-1, so id 0 is always the "all" button.
         	rbBtn.setId(ind);
