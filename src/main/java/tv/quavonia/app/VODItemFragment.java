@@ -364,16 +364,16 @@ public class VODItemFragment extends Fragment {
     private void setFocus() {
         // The focus requests are posted, so they run after the current handler returns. The first
         // video gets focus, or the poster when the list is empty.
-        final LinearLayout mItemVideoListView = (LinearLayout) mView.findViewById(R.id.vodItemVideoList);
-        if (mItemVideoListView.getChildCount() > 0) {
-            mItemVideoListView.post(new Runnable() {
+        final LinearLayout videoListLayout = (LinearLayout) mView.findViewById(R.id.vodItemVideoList);
+        if (videoListLayout.getChildCount() > 0) {
+            videoListLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    mItemVideoListView.getChildAt(0).requestFocus();
+                    videoListLayout.getChildAt(0).requestFocus();
                 }
             });
         } else {
-            mItemVideoListView.post(new Runnable() {
+            videoListLayout.post(new Runnable() {
                 @Override
                 public void run() {
                     View v = getView().findViewById(R.id.imagePoster);
@@ -457,7 +457,7 @@ public class VODItemFragment extends Fragment {
             Intent intent = new Intent(getActivity(), ExoPlayerActivityNew.class);
             intent.putExtra("ExoPlayerActivity:Url", uri.toString());
             intent.putExtra("ExoPlayerActivity:film", mItemId);
-            intent.putExtra("ExoPlayerActivity:Mode", 1);
+            intent.putExtra(ExoPlayerActivityNew.LAUNCH_MODE_EXTRA, ExoPlayerActivityNew.LAUNCH_MODE_ARCHIVE);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // The host activity is finished before the player starts, so going back from the
@@ -502,7 +502,7 @@ public class VODItemFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.vod_video_list_item, parent, false);
-            VODItemVideo vodItemVideo = (VODItemVideo) this.getItem(position);
+            VODItemVideo vodItemVideo = getItem(position);
             TextView text = (TextView) view.findViewById(R.id.textName);
             if (text != null) {
                 text.setText(vodItemVideo.getName());
