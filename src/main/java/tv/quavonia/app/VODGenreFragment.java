@@ -251,11 +251,11 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
      * "all" is always the first entry, so the radio group gets at least one button even when the
      * request fails.
      */
-    public void onLoadVODTypes(String ur, JSONObject json, AjaxStatus status) {
+    public void onLoadVODTypes(String url, JSONObject json, AjaxStatus status) {
         mError = "";
-        ArrayList<VODType> mVODTypes = new ArrayList<>();
+        ArrayList<VODType> types = new ArrayList<>();
         // добавить пункт Все по-умолчанию
-        mVODTypes.add(new VODType("all", "Все"));
+        types.add(new VODType("all", "Все"));
 
         // Receiving the types clears any pending reset flag.
         mReset = false;
@@ -268,12 +268,12 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
                 if (json.has("error")) {
                     mError = json.getJSONObject("error").getString("message");
                 } else if (json.has("types")) {
-                    JSONArray rows = json.getJSONArray("types");
+                    JSONArray jsonTypes = json.getJSONArray("types");
 
-                    for (int i = 0; i < rows.length(); i++) {
-                        JSONObject vod_item = rows.getJSONObject(i);
-                        VODType item = new VODType(vod_item);
-                        mVODTypes.add(item);
+                    for (int i = 0; i < jsonTypes.length(); i++) {
+                        JSONObject jsonType = jsonTypes.getJSONObject(i);
+                        VODType item = new VODType(jsonType);
+                        types.add(item);
                     }
                 } else {
                     mError = getString(R.string.toast_no_types);
@@ -291,14 +291,14 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
             Toast.makeText(getActivity(), mError, Toast.LENGTH_SHORT).show();
         }
 
-        updateTypes(mVODTypes);
+        updateTypes(types);
     }
 
-    private void updateTypes(ArrayList<VODType> mVODTypes) {
+    private void updateTypes(ArrayList<VODType> types) {
         mRbGroup.removeAllViews();
 
-        for (int i = 0; i < mVODTypes.size(); i++) {
-            VODType cur = mVODTypes.get(i);
+        for (int i = 0; i < types.size(); i++) {
+            VODType cur = types.get(i);
             RadioButton btn = new RadioButton(getActivity());
             // Button ids are list indices, so id 0 is always the "all" button that the list's
             // up-focus targets.
@@ -310,7 +310,7 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
             mRbGroup.addView(btn);
         }
 
-        if (mVODTypes.size() != 0) listView.setNextFocusUpId(0);
+        if (types.size() != 0) listView.setNextFocusUpId(0);
 
         // Checks the button whose tag equals the saved type. If no tag matches, nothing is
         // checked.
@@ -342,7 +342,7 @@ public class VODGenreFragment extends Fragment implements AdapterView.OnItemClic
         }
     }
 
-    public void onLoadVODGenreData(String ur, JSONObject json, AjaxStatus status) {
+    public void onLoadVODGenreData(String url, JSONObject json, AjaxStatus status) {
         mError = "";
         // On a reset, and when page 1 is asked again after a lost session, the old rows are dropped
         // before the new page is appended.
