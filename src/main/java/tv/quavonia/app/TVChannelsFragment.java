@@ -72,9 +72,7 @@ public class TVChannelsFragment extends Fragment {
 
 
     public static TVChannelsFragment newInstance() {
-        TVChannelsFragment fragment = new TVChannelsFragment();
-
-        return fragment;
+        return new TVChannelsFragment();
     }
 
     @Override
