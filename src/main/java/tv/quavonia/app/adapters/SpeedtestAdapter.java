@@ -32,7 +32,7 @@ public class SpeedtestAdapter extends RecyclerView.Adapter<SpeedtestAdapter.Hold
 
     @NonNull
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int pos) {
+    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_speedtest, parent, false);
         return new Holder(view);
     }
@@ -78,7 +78,7 @@ public class SpeedtestAdapter extends RecyclerView.Adapter<SpeedtestAdapter.Hold
             tvName.setText(item.getServerData().getName());
             // A zero speed means nothing has been measured yet, so the field is left blank instead
             // of showing zero.
-            if (item.getSpeedInMBits().compareTo(BigDecimal.valueOf(0L)) > 0) {
+            if (item.getSpeedInMBits().compareTo(BigDecimal.ZERO) > 0) {
                 tvSpeed.setText(String.format(speedFormat, item.getSpeedInMBits()));
             } else {
                 // Clearing the text stops a recycled row from keeping the previous item's speed.

@@ -24,7 +24,7 @@ public class SpeedtestItem {
     private Status status;
 
     public SpeedtestItem() {
-        speedInBits = BigDecimal.valueOf(0L);
+        speedInBits = BigDecimal.ZERO;
         testTime = 0L;
         progress = 0f;
         status = Status.STOPPED;
