@@ -50,7 +50,7 @@ public class ProtectDialogs {
 		View layout = inflater.inflate(R.layout.dialog_protect, null);
 
 		final EditText etText = (EditText)layout.findViewById(R.id.etPass);
-		CheckBox chBoxState = (CheckBox)layout.findViewById(R.id.chbPass);
+		final CheckBox chBoxState = (CheckBox)layout.findViewById(R.id.chbPass);
 
 		int visibility = (mShowChBox) ? View.VISIBLE : View.GONE;
 		chBoxState.setVisibility(visibility);
@@ -63,7 +63,6 @@ public class ProtectDialogs {
 					AppPreferences.getPreferences((Activity)mContext).getBoolean("appAutoProtect", false));
 		}
 
-		final CheckBox finalGetPassState = chBoxState;
 		alert_box.setView(layout);
 
 		alert_box.setPositiveButton(mContext.getString(R.string.protect_dialog_ok), new DialogInterface.OnClickListener() {
@@ -71,7 +70,7 @@ public class ProtectDialogs {
 				// The code is passed on exactly as typed, including when it is empty.
 				m_Text = etText.getText().toString();
 
-				boolean state = finalGetPassState.isChecked();
+				boolean state = chBoxState.isChecked();
 
 				listener.onOkClick(m_Text, state);
 			}
