@@ -139,8 +139,7 @@ public class ChannelItem implements TvChanelListItemInterface{
         tv_epgName.setText("");
         tv_time.setText("");
 
-        String epgName;
-        epgName = getEpgProgName();
+        String epgName = getEpgProgName();
 
         if(epgName != null && !epgName.isEmpty()) {
             tv_epgName.setText(epgName);
@@ -158,15 +157,11 @@ public class ChannelItem implements TvChanelListItemInterface{
         // A zero or negative time is skipped, so a programme with only one known time shows that
         // time without the separator.
         if(dateStart > 0){
-            Date jDate = new Date(dateStart);
-            String text = mSdf.format(jDate);
-            times.add(text);
+            times.add(mSdf.format(new Date(dateStart)));
         }
 
         if(dateEnd > 0){
-            Date jDate = new Date(dateEnd);
-            String text = mSdf.format(jDate);
-            times.add(text);
+            times.add(mSdf.format(new Date(dateEnd)));
         }
 
         // The result looks like "10:00 - 11:30". When both times are missing, the time field stays
