@@ -55,7 +55,6 @@ public abstract class OptimizedArrayListAdapter<T> extends ArrayListAdapter<T> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        T valueObject = null;
         View view = convertView;
         if (view == null) {
             // The inflater is created on the first row that has nothing to recycle and is reused
@@ -67,8 +66,7 @@ public abstract class OptimizedArrayListAdapter<T> extends ArrayListAdapter<T> {
             // because the list view attaches it itself.
             view = inflater.inflate(layoutId, parent, false);
         }
-        valueObject = getItem(position);
-        setDataToView(view, valueObject, position);
+        setDataToView(view, getItem(position), position);
         return view;
     }
 
