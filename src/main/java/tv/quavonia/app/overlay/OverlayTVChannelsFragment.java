@@ -41,6 +41,7 @@ import tv.quavonia.app.content.HeaderWithIndex;
 import tv.quavonia.app.content.TvChanelListItemInterface;
 import tv.quavonia.app.content.TvHeader;
 import tv.quavonia.app.keymapper.KeyManager;
+import tv.quavonia.app.keymapper.QuavoniaKeyEvent;
 import tv.quavonia.app.utils.FavouriteManger;
 
 /**
@@ -80,15 +81,15 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
      * Only the channel id, position and favourites flag go into the arguments bundle; the listener
      * is set directly on this instance.
      */
-    public static OverlayTVChannelsFragment newInstance(OnTvChannelsFragmentListener handler, String param1,
+    public static OverlayTVChannelsFragment newInstance(OnTvChannelsFragmentListener listener, String channelId,
                                                         int pos, boolean fromFav) {
         OverlayTVChannelsFragment fragment = new OverlayTVChannelsFragment();
         Bundle args = new Bundle();
-        args.putString("data", param1);
+        args.putString("data", channelId);
         args.putInt("pos", pos);
         args.putBoolean("fromFav", fromFav);
         fragment.setArguments(args);
-        fragment.setListener(handler);
+        fragment.setListener(listener);
         return fragment;
     }
 
@@ -96,8 +97,8 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
      * Uses pos -1 (no explicit row) and fromFav false, so only the channel id decides the initial
      * selection.
      */
-    public static OverlayTVChannelsFragment newInstance(OnTvChannelsFragmentListener handler, String param1) {
-        return newInstance(handler, param1, -1, false);
+    public static OverlayTVChannelsFragment newInstance(OnTvChannelsFragmentListener listener, String channelId) {
+        return newInstance(listener, channelId, -1, false);
     }
 
     @Override
@@ -144,21 +145,21 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
 
         mChannelsListView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Every navigation key notifies the listener, on both its down and its up event.
-                if (i == KeyEvent.KEYCODE_DPAD_LEFT ||
-                        i == KeyEvent.KEYCODE_DPAD_RIGHT ||
-                        i == KeyEvent.KEYCODE_DPAD_DOWN || i == KeyEvent.KEYCODE_DPAD_UP
-                        || i == KeyEvent.KEYCODE_DPAD_CENTER || i == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
+                        keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ||
+                        keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP
+                        || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (mListener != null) {
                         mListener.onKeyDown();
                     }
                 }
                 // Returning false lets DPAD_LEFT go on to the parent views instead of being
                 // consumed here.
-                if (i == KeyEvent.KEYCODE_DPAD_LEFT) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     return false;
-                } else if (i == KeyEvent.KEYCODE_DPAD_CENTER || i == KeyEvent.KEYCODE_ENTER) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     // Play fires on ACTION_DOWN only, so one press starts playback once. The up
                     // event is still consumed so that nothing else handles it.
                     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
@@ -170,7 +171,7 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
 
                     return true;
                 } else if (keyEvent.getAction() == KeyEvent.ACTION_UP &&
-                        i == km.getKey(KeyEvent.KEYCODE_PASTE)) {
+                        keyCode == km.getKey(QuavoniaKeyEvent.KEYCODE_FAVOURITE)) {
                     Log.d(TAG, "onKey: favourite");
                     if (mSelectedItem == null) return false;
                     if (FavouriteManger.getInstance().isInFavourites(mSelectedItem.getId())) {
@@ -288,8 +289,8 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
         iterator.next();
         while (iterator.hasNext()) {
 
-            TvChanelListItemInterface obj = iterator.next();
-            if (!(obj instanceof OverlayFavouriteItem)) {
+            TvChanelListItemInterface item = iterator.next();
+            if (!(item instanceof OverlayFavouriteItem)) {
                 break;
             }
             iterator.remove();
@@ -337,7 +338,6 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
         mChannelsListAdapter.notifyDataSetChanged();
 
 
-        final int i1 = shift;
         // Moves the selection one row down or up to match the change in favourites.
         // sendKeyDownUpSync cannot be called on the main thread, so it runs on a separate thread.
         // A shift of 0 sends nothing.
@@ -345,10 +345,10 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
             @Override
             public void run() {
                 Instrumentation inst = new Instrumentation();
-                if (i1 > 0) {
+                if (shift > 0) {
                     inst.sendKeyDownUpSync(KeyEvent.KEYCODE_DPAD_DOWN);
                 }
-                if (i1 < 0) {
+                if (shift < 0) {
                     inst.sendKeyDownUpSync(KeyEvent.KEYCODE_DPAD_UP);
                 }
             }
@@ -406,27 +406,26 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
             builder.appendQueryParameter("protect_code", mPreferences.getString("protect_code", ""));
         }
 
-        String group_url = builder.build().toString();
+        String url = builder.build().toString();
 
         ProgressDialog dialog = new ProgressDialog(mView.getContext());
         dialog.setMessage(getString(R.string.progress_channels));
         dialog.setCancelable(false);
         dialog.setIndeterminate(true);
 
-        AQuery a = new AQuery(getView().getContext());
-        a.progress(dialog).ajax(group_url, JSONObject.class, new AjaxCallback<JSONObject>() {
+        new AQuery(getView().getContext()).progress(dialog).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
             @Override
-            public void callback(String url, JSONObject jo, AjaxStatus status) {
+            public void callback(String url, JSONObject json, AjaxStatus status) {
 
 
                 // Error code "12" opens the relogin screen instead of parsing the response, and it
                 // shows no toast.
-                if (jo != null && jo.optJSONObject("error") != null && jo.optJSONObject("error").optString("code").equals("12")) {
+                if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
 
                     updateToken();
                 } else {
-                    onLoadChannelData(url, jo, status);
+                    onLoadChannelData(url, json, status);
                 }
 
             }
@@ -448,14 +447,14 @@ public class OverlayTVChannelsFragment extends Fragment implements OverlayTvChan
      * JSONException outside a channel, shows an error and keeps no rows, so the next load asks
      * again.
      */
-    public void onLoadChannelData(String url, JSONObject jo, AjaxStatus status) {
+    public void onLoadChannelData(String url, JSONObject json, AjaxStatus status) {
 
-        if (jo != null) {
+        if (json != null) {
             try {
-                if (jo.has("error")) {
-                    mError = jo.getJSONObject("error").getString("message");
-                } else if (jo.has("groups")) {
-                    JSONArray groups = jo.getJSONArray("groups");
+                if (json.has("error")) {
+                    mError = json.getJSONObject("error").getString("message");
+                } else if (json.has("groups")) {
+                    JSONArray groups = json.getJSONArray("groups");
                     HeaderWithIndex favHeader = new HeaderWithIndex();
                     favHeader.name = getString(R.string.header_favourites);
                     favHeader.index = 0;
