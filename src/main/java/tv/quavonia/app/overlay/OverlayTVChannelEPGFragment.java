@@ -88,21 +88,21 @@ public class OverlayTVChannelEPGFragment extends Fragment {
             // A fresh row is inflated for every position, so the record icon, which is only ever
             // made visible here, never carries over from another item.
             View rowView = inflater.inflate(R.layout.tv_epg_list_item, parent, false);
-            EpgItem tempValues = (EpgItem) getItem(position);
+            EpgItem epgItem = getItem(position);
             TextView timeText = (TextView) rowView.findViewById(R.id.rowTime);
             TextView epgText = (TextView) rowView.findViewById(R.id.rowText);
             // Start times are Unix seconds held as strings, so "1500000000" becomes 1500000000000
             // ms for Date.
-            Date netDate = new Date( Long.valueOf(tempValues.getStart()) * 1000L);
+            Date netDate = new Date( Long.valueOf(epgItem.getStart()) * 1000L);
 
-            if ( tempValues.isAviable() ){
+            if ( epgItem.isAviable() ){
                 ImageView rowRecord = (ImageView) rowView.findViewById(R.id.rowRecord);
                 if ( rowRecord != null )
                     rowRecord.setVisibility(View.VISIBLE);
             }
 
             if ( epgText != null ) {
-                epgText.setText(tempValues.getName());
+                epgText.setText(epgItem.getName());
                 // Only the row at mCurrentIndex is drawn in the opaque highlight colour; -1
                 // highlights nothing.
                 if ( position == mCurrentIndex )
@@ -141,8 +141,7 @@ public class OverlayTVChannelEPGFragment extends Fragment {
      * Gives a fragment without arguments, which shows nothing and never loads EPG data.
      */
     public static OverlayTVChannelEPGFragment newInstance() {
-        OverlayTVChannelEPGFragment fragment = new OverlayTVChannelEPGFragment();
-        return fragment;
+        return new OverlayTVChannelEPGFragment();
     }
 
     // Arguments
@@ -258,8 +257,8 @@ public class OverlayTVChannelEPGFragment extends Fragment {
         if ( mParamChannelArchive != 0 ) {
             mEpgListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    EpgItem epg = (EpgItem) adapterView.getItemAtPosition(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    EpgItem epg = (EpgItem) adapterView.getItemAtPosition(position);
                     if (epg != null && epg.isAviable() )
                         mOnPlayListener.onPlayEpg(mParamChannelId, epg.getStart(), null, mEpgChannelData);
                 }
@@ -470,17 +469,17 @@ public class OverlayTVChannelEPGFragment extends Fragment {
                 @Override
                 public void run() {
                     boolean found = false;
-                    for (int epgId = 0; epgId < mEpgChannelData.size(); epgId++) {
-                        Long startTime = Long.valueOf(mEpgChannelData.get(epgId).getStart());
-                        Long finishTime = Long.valueOf(mEpgChannelData.get(epgId).getFinish());
+                    for (int position = 0; position < mEpgChannelData.size(); position++) {
+                        Long startTime = Long.valueOf(mEpgChannelData.get(position).getStart());
+                        Long finishTime = Long.valueOf(mEpgChannelData.get(position).getFinish());
                         // Times are compared in seconds. Example: starts 100, 200, 300 get
                         // finishes 200, 300 and the last one's own; at 250 index 1 is selected.
                         if (startTime <= System.currentTimeMillis() / 1000) {
                             // A finish of 0 counts as open ended, so such an entry matches once
                             // its start has passed.
                             if (finishTime >= System.currentTimeMillis() / 1000 || finishTime == 0) {
-                                mEpgListView.setSelection(epgId);
-                                mEpgListAdapter.setCurrent(epgId);
+                                mEpgListView.setSelection(position);
+                                mEpgListAdapter.setCurrent(position);
                                 found = true;
                                 break;
                             }
