@@ -185,35 +185,35 @@ public class OverlayVodFragment extends SuperFragment {
         view.findViewById(R.id.llFilterType).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog(0, mSelectedType);
+                showDialog(SelectDialog.MODE_TYPE, mSelectedType);
             }
         });
 
         view.findViewById(R.id.llFilterGenre).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog(1, mSelectedGenre);
+                showDialog(SelectDialog.MODE_GENRE, mSelectedGenre);
             }
         });
 
         view.findViewById(R.id.llFilterYear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog(2, mSelectedYear);
+                showDialog(SelectDialog.MODE_YEAR, mSelectedYear);
             }
         });
 
         view.findViewById(R.id.llFilterKinopoisk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog(3, mSelectedKinopoisk);
+                showDialog(SelectDialog.MODE_KINOPOISK, mSelectedKinopoisk);
             }
         });
 
         view.findViewById(R.id.llFilterImdb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog(4, mSelectedImbd);
+                showDialog(SelectDialog.MODE_IMDB, mSelectedImbd);
             }
         });
 
@@ -351,11 +351,11 @@ public class OverlayVodFragment extends SuperFragment {
      * The type doubles as the request code, so the selection returns through this fragment's
      * onActivityResult.
      */
-    private void showDialog(int type, ArrayList<IdNameItem> mSelectedTypes) {
-        SelectDialog types = SelectDialog.newInstance(type, mSelectedTypes);
-        types.setTargetFragment(this, type);
+    private void showDialog(int type, ArrayList<IdNameItem> selected) {
+        SelectDialog dialog = SelectDialog.newInstance(type, selected);
+        dialog.setTargetFragment(this, type);
         if (getFragmentManager() != null) {
-            types.show(getFragmentManager(), "types");
+            dialog.show(getFragmentManager(), "types");
         }
     }
 
@@ -444,9 +444,9 @@ public class OverlayVodFragment extends SuperFragment {
     }
 
     private void onLoadFav(JSONObject json) {
-        ResponseVod ResponseVod = json == null ? null : new Gson().fromJson(json.toString(), ResponseVod.class);
+        ResponseVod response = json == null ? null : new Gson().fromJson(json.toString(), ResponseVod.class);
 
-        updateList(ResponseVod);
+        updateList(response);
         hideSoftKeyboard();
     }
 
@@ -457,9 +457,9 @@ public class OverlayVodFragment extends SuperFragment {
     }
 
     private void onLoadVod(JSONObject json) {
-        ResponseVod ResponseVod = json == null ? null : new Gson().fromJson(json.toString(), ResponseVod.class);
+        ResponseVod response = json == null ? null : new Gson().fromJson(json.toString(), ResponseVod.class);
 
-        updateList(ResponseVod);
+        updateList(response);
         hideSoftKeyboard();
     }
 
@@ -500,23 +500,23 @@ public class OverlayVodFragment extends SuperFragment {
             ArrayList<IdNameItem> result = (ArrayList<IdNameItem>) data.getSerializableExtra("data");
 
             switch (requestCode) {
-                case 0:
+                case SelectDialog.MODE_TYPE:
                     mSelectedType = result;
                     applyFilter();
                     break;
-                case 1:
+                case SelectDialog.MODE_GENRE:
                     mSelectedGenre = result;
                     applyFilter();
                     break;
-                case 2:
+                case SelectDialog.MODE_YEAR:
                     mSelectedYear = result;
                     applyFilter();
                     break;
-                case 3:
+                case SelectDialog.MODE_KINOPOISK:
                     mSelectedKinopoisk = result;
                     applyFilter();
                     break;
-                case 4:
+                case SelectDialog.MODE_IMDB:
                     mSelectedImbd = result;
                     applyFilter();
                     break;

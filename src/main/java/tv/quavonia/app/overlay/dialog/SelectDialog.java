@@ -59,9 +59,9 @@ public class SelectDialog extends DialogFragment {
      * "data" holds one of the MODE_ constants; "selected" may be null and then means nothing
      * preselected.
      */
-    public static SelectDialog newInstance(int param, ArrayList<IdNameItem> selected) {
+    public static SelectDialog newInstance(int mode, ArrayList<IdNameItem> selected) {
         Bundle args = new Bundle();
-        args.putInt("data", param);
+        args.putInt("data", mode);
         args.putSerializable("selected", selected);
         SelectDialog fragment = new SelectDialog();
         fragment.setArguments(args);
@@ -147,27 +147,26 @@ public class SelectDialog extends DialogFragment {
         // Read before loading so onLoadData can mark the earlier choices.
         mSelected = (ArrayList<IdNameItem>) getArguments().getSerializable("selected");
         if (mSelected == null) mSelected = new ArrayList<>();
-        int data = getArguments().getInt("data");
-        loadData(data);
+        loadData(getArguments().getInt("data"));
     }
 
     /**
      * A value matching no MODE_ constant loads nothing and leaves the list empty.
      */
-    private void loadData(int param) {
-        if (param == MODE_TYPE) {
+    private void loadData(int mode) {
+        if (mode == MODE_TYPE) {
             loadDataWithParams(AppParams.FILTERS_TYPE, "types");
         }
-        if (param == MODE_GENRE) {
+        if (mode == MODE_GENRE) {
             loadDataWithParams(AppParams.FILTERS_GENRE, "genres");
         }
-        if (param == MODE_IMDB) {
+        if (mode == MODE_IMDB) {
             loadDataWithParams(AppParams.FILTERS_IMBD, "imdb");
         }
-        if (param == MODE_YEAR) {
+        if (mode == MODE_YEAR) {
             loadDataWithParams(AppParams.FILTERS_YEARS, "years");
         }
-        if (param == MODE_KINOPOISK) {
+        if (mode == MODE_KINOPOISK) {
             loadDataWithParams(AppParams.FILTERS_KINOPOISK, "kinopoisk");
         }
     }
