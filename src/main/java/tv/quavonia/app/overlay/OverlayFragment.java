@@ -189,12 +189,12 @@ public class OverlayFragment extends SuperFragment implements OverlayTVChannelsF
         setTvMode(-1);
     }
 
-    private void setTvMode(int categoryId) {
+    private void setTvMode(int position) {
         popIfMoreOne();
         mMode = Mode.TV;
         contentLeft.setVisibility(View.VISIBLE);
         contentRight.setVisibility(View.VISIBLE);
-        OverlayTVChannelsFragment fragment = OverlayTVChannelsFragment.newInstance(this, mChannelId, categoryId, fromFav);
+        OverlayTVChannelsFragment fragment = OverlayTVChannelsFragment.newInstance(this, mChannelId, position, fromFav);
         // Without an activity the transaction is skipped, but the mode and pane visibility are
         // still changed.
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null)
@@ -305,11 +305,12 @@ public class OverlayFragment extends SuperFragment implements OverlayTVChannelsF
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_SELECT_CATEGORY && resultCode == Activity.RESULT_OK) {
-            // The "data" extra carries the category id and defaults to 0 when absent.
-            int categoryId = data.getIntExtra("data", 0);
+            // The "data" extra carries the row position of the picked category's header and
+            // defaults to 0 when absent.
+            int position = data.getIntExtra("data", 0);
             // Rebuilds TV mode for the picked category, replacing the categories fragment in the
             // left pane.
-            setTvMode(categoryId);
+            setTvMode(position);
         }
     }
 
