@@ -72,13 +72,13 @@ public class KeyManager {
         return keys;
     }
 
-    public Integer getKey(Integer keyEvent){
+    public Integer getKey(Integer keyCode){
         for (KeyItem keyItem : getConfig()) {
-            if ( keyItem.getCode().equals(keyEvent) ) {
+            if ( keyItem.getCode().equals(keyCode) ) {
                 return keyItem.getBaseCode();
             }
         }
-        return keyEvent;
+        return keyCode;
     }
 
     public List<KeyItem> getDefaultConfigList() {
@@ -124,16 +124,16 @@ public class KeyManager {
 
         List<KeyItem> items = settings.getItems();
         settings.setVersion(VERSION);
-        boolean isSearched;
+        boolean isFound;
         for (Map.Entry<Integer, String> entry : names.entrySet()) {
-            isSearched = false;
+            isFound = false;
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).getBaseCode().equals(defaultKeys.get(entry.getKey()))){
-                    isSearched = true;
+                    isFound = true;
                     break;
                 }
             }
-            if (!isSearched){
+            if (!isFound){
                 KeyItem keyItem = new KeyItem();
                 keyItem.setName(entry.getValue());
                 keyItem.setCode(entry.getKey());

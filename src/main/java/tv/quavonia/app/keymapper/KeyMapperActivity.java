@@ -40,13 +40,13 @@ public class KeyMapperActivity extends AppCompatActivity {
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
-                KeyEnterDialog dialog = new KeyEnterDialog(KeyMapperActivity.this, mKeysList.get(i).getName());
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
+                KeyEnterDialog dialog = new KeyEnterDialog(KeyMapperActivity.this, mKeysList.get(position).getName());
                 dialog.setCodeEnterListener(new KeyEnterDialog.CodeEnterListener() {
                     @Override
                     public void codeEntered(int code) {
                         if ( !invalidCode(code) ) {
-                            mKeysList.get(i).setCode(code);
+                            mKeysList.get(position).setCode(code);
                             mAdapter.notifyDataSetChanged();
                         } else {
                             Toast.makeText(KeyMapperActivity.this, R.string.toast_key_mapper_system_key, Toast.LENGTH_LONG).show();

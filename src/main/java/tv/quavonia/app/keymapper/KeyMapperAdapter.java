@@ -34,18 +34,18 @@ public class KeyMapperAdapter extends OptimizedArrayListAdapter<KeyItem> {
 
 
         // Highlight codes that are assigned more than once
-        if (getCodeCount(item.getCode())){
+        if (isCodeRepeated(item.getCode())){
 
             tvCode.setBackgroundColor(Color.RED);
             notifyDataSetChanged();
         } else {
-            tvCode.setBackgroundColor(0);
+            tvCode.setBackgroundColor(Color.TRANSPARENT);
             notifyDataSetChanged();
         }
 
     }
 
-    private boolean getCodeCount(Integer code) {
+    private boolean isCodeRepeated(Integer code) {
         int count = 0;
         for (int i = 0; i < mData.size(); i++) {
             if (mData.get(i).getCode().equals(code)){
@@ -59,13 +59,13 @@ public class KeyMapperAdapter extends OptimizedArrayListAdapter<KeyItem> {
         boolean isConflict = false;
 
         for (int x = 0; x < mData.size(); x++) {
-            int column = 0;
+            int sameCodeCount = 0;
             for (int y = 0; y < mData.size(); y++) {
                 if (mData.get(x).getCode().equals(mData.get(y).getCode())){
-                    column += 1;
+                    sameCodeCount += 1;
                 }
             }
-            if ( column > 1) {
+            if ( sameCodeCount > 1) {
                 isConflict = true;
                 break;
             }
