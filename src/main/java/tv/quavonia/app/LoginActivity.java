@@ -83,8 +83,8 @@ public class LoginActivity extends AppCompatActivity {
         mRememberLoginView = (CheckBox) findViewById(R.id.rememberLogin);
         mRememberLoginView.setChecked(mRememberLogin);
 
-        View mSignInButton = findViewById(R.id.login_sign_in_button);
-        mSignInButton.setOnClickListener(new View.OnClickListener() {
+        View signInButton = findViewById(R.id.login_sign_in_button);
+        signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mServerConfig.isUseAlternativeServer()) {
@@ -101,8 +101,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        View mResetButton = findViewById(R.id.login_reset_button);
-        mResetButton.setOnClickListener(new View.OnClickListener() {
+        View resetButton = findViewById(R.id.login_reset_button);
+        resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mLoginView.setText("");
@@ -142,8 +142,7 @@ public class LoginActivity extends AppCompatActivity {
 
         TextView tvSubscription = (TextView) findViewById(R.id.login_subscription);
         if(tvSubscription!=null){
-            String url = getString(R.string.login_subscription_text);
-            tvSubscription.setText(Html.fromHtml(url));
+            tvSubscription.setText(Html.fromHtml(getString(R.string.login_subscription_text)));
             tvSubscription.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -248,10 +247,10 @@ public class LoginActivity extends AppCompatActivity {
             progressDialog.setMessage(getString(R.string.progress_login));
             progressDialog.setIndeterminate(true);
 
-            AQuery _aq = new AQuery(this);
+            AQuery aq = new AQuery(this);
             Log.d("Qhash", "attemptLogin");
 
-            _aq.progress(progressDialog).ajax(loginRequest, JSONObject.class,
+            aq.progress(progressDialog).ajax(loginRequest, JSONObject.class,
                     this, "onLoginRequestData");
         }
     }
@@ -260,17 +259,14 @@ public class LoginActivity extends AppCompatActivity {
      * The login request for these credentials; ReloginActivity sends the same one.
      */
     static String loginUrl(Context context, String login, String password) {
-        Uri myUri = Uri.parse(AppParams.LOGIN_URL);
-        Uri.Builder urlBuilder = myUri.buildUpon();
+        Uri.Builder urlBuilder = Uri.parse(AppParams.LOGIN_URL).buildUpon();
 
         urlBuilder.appendQueryParameter("login", login);
         urlBuilder.appendQueryParameter("pass", password);
 
         urlBuilder.appendQueryParameter("device", FlavorsParams.DEVICE);
 
-        DeviceIdItility deviceIdItility = DeviceIdItility.getInstance(context);
-        String deviceId = deviceIdItility.getDeviceId();
-        urlBuilder.appendQueryParameter(AppParams.DEVICE_ID, deviceId);
+        urlBuilder.appendQueryParameter(AppParams.DEVICE_ID, DeviceIdItility.getInstance(context).getDeviceId());
 
         return urlBuilder.build().toString();
     }
@@ -290,8 +286,8 @@ public class LoginActivity extends AppCompatActivity {
                     loginError = error.getString("message");
                 } else {
                     // Data has returned
-                    AppMain aqsApp = (AppMain) activity.getApplication();
-                    aqsApp.loginConfig = json;
+                    AppMain app = (AppMain) activity.getApplication();
+                    app.loginConfig = json;
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("sessionId", json.getString("sid"));
@@ -307,14 +303,12 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     editor.commit();
 
-                    AppUser user = aqsApp.getAppUser();
+                    AppUser user = app.getAppUser();
                     if (json.has("services")) {
-                        JSONObject servicesObject = json.getJSONObject("services");
-                        user.setServices(servicesObject);
+                        user.setServices(json.getJSONObject("services"));
                     }
                     if (json.has("settings")) {
-                        JSONObject settingsObject = json.getJSONObject("settings");
-                        user.setSettings(settingsObject);
+                        user.setSettings(json.getJSONObject("settings"));
                     }
                 }
             } catch (JSONException e) {
@@ -336,8 +330,7 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(new Intent(this, ExoPlayerActivityNew.class));
                 finish();
             } else {
-                JSONObject jsonObject = json.optJSONObject("android_version");
-                startNewVersionActivity(jsonObject);
+                startNewVersionActivity(json.optJSONObject("android_version"));
             }
         }
     }
@@ -362,8 +355,7 @@ public class LoginActivity extends AppCompatActivity {
             linkUrl = sbox2;
         }
 
-        boolean isUseAltServer = new ServerConfig(this).isUseAlternativeServer();
-        if (isUseAltServer) {
+        if (new ServerConfig(this).isUseAlternativeServer()) {
             linkUrl = linkUrl.replaceFirst("primary.example", "mirror.example");
         }
 
