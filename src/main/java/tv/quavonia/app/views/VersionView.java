@@ -23,26 +23,26 @@ public class VersionView extends TextView {
         init(context, attrs);
     }
 
-    public VersionView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+    public VersionView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         init(context, attrs);
     }
 
     @TargetApi(21)
-    public VersionView(Context context, AttributeSet attrs, int defStyle, int defStyleAttr) {
-        super(context, attrs, defStyle, defStyleAttr);
+    public VersionView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         init(context, attrs);
     }
 
     /**
-     * Only the first VersionView styleable attribute is read, as a format template, and the array
-     * is recycled straight after.
+     * Only the versionTemplate attribute is read, as a format template, and the array is recycled
+     * straight after.
      */
     private void init(Context context, AttributeSet attrs) {
         String template = null;
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VersionView);
-            template = typedArray.getString(0);
+            template = typedArray.getString(R.styleable.VersionView_versionTemplate);
             typedArray.recycle();
         }
 
@@ -62,7 +62,6 @@ public class VersionView extends TextView {
     private void setVersion(String template) {
         try {
             String version = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
-            int versionCode = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionCode;
 
             String resultVersion = String.format(Locale.getDefault(), "%s", version);
             if (template != null) {
