@@ -26,12 +26,12 @@ public class DateFormater {
      */
     public static String getFormatedDate(String date, String inFormat, String outFormat) {
         if (date != null) {
-            SimpleDateFormat toDateFormat = new SimpleDateFormat(inFormat);
-            SimpleDateFormat formatDateComments = new SimpleDateFormat(outFormat);
+            SimpleDateFormat inDateFormat = new SimpleDateFormat(inFormat);
+            SimpleDateFormat outDateFormat = new SimpleDateFormat(outFormat);
             String format = null;
             try {
-                Date date1 = toDateFormat.parse(date);
-                format = formatDateComments.format(date1);
+                Date parsedDate = inDateFormat.parse(date);
+                format = outDateFormat.format(parsedDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -51,28 +51,28 @@ public class DateFormater {
      */
     public static String getFormatedDateWithDays(String date, String inFormat, String outFormat, String todayLabel, String yesterdayLabel) {
         // Parse failure returns null.
-        SimpleDateFormat toDateFormat = new SimpleDateFormat(inFormat);
-        SimpleDateFormat formatDateComments = new SimpleDateFormat(outFormat);
+        SimpleDateFormat inDateFormat = new SimpleDateFormat(inFormat);
+        SimpleDateFormat outDateFormat = new SimpleDateFormat(outFormat);
 
         String format = null;
 
         try {
-            Date date1 = toDateFormat.parse(date);
-            Calendar cal1 = Calendar.getInstance();
-            cal1.setTime(date1);
+            Date parsedDate = inDateFormat.parse(date);
+            Calendar dateCalendar = Calendar.getInstance();
+            dateCalendar.setTime(parsedDate);
             // A day is its day-of-year in its year; yesterday is the day whose next day is today.
-            int day1 = cal1.get(Calendar.DAY_OF_YEAR);
-            Calendar cal2 = Calendar.getInstance();
-            int day2 = cal2.get(Calendar.DAY_OF_YEAR);
-            Calendar next = (Calendar) cal1.clone();
+            int dateDayOfYear = dateCalendar.get(Calendar.DAY_OF_YEAR);
+            Calendar todayCalendar = Calendar.getInstance();
+            int todayDayOfYear = todayCalendar.get(Calendar.DAY_OF_YEAR);
+            Calendar next = (Calendar) dateCalendar.clone();
             next.add(Calendar.DATE, 1);
 
-            if (day1 == day2 && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
+            if (dateDayOfYear == todayDayOfYear && dateCalendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
                 format = todayLabel;
-            } else if (next.get(Calendar.DAY_OF_YEAR) == day2 && next.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
+            } else if (next.get(Calendar.DAY_OF_YEAR) == todayDayOfYear && next.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
                 format = yesterdayLabel;
             } else {
-                format = formatDateComments.format(date1);
+                format = outDateFormat.format(parsedDate);
             }
 
         } catch (ParseException e) {
@@ -91,10 +91,9 @@ public class DateFormater {
      * @return
      */
     public static String getFormatedDate(Calendar date, String outFormat) {
-        SimpleDateFormat formatDateComments = new SimpleDateFormat(outFormat);
-        String format = formatDateComments.format(date.getTime());
+        SimpleDateFormat outDateFormat = new SimpleDateFormat(outFormat);
 
-        return format;
+        return outDateFormat.format(date.getTime());
     }
 
     /**
@@ -107,9 +106,8 @@ public class DateFormater {
     public static String getFormatedDate(Long date, String outFormat) {
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.setTimeInMillis(date);
-        SimpleDateFormat formatDateComments = new SimpleDateFormat(outFormat);
-        String format = formatDateComments.format(calendar.getTime());
+        SimpleDateFormat outDateFormat = new SimpleDateFormat(outFormat);
 
-        return format;
+        return outDateFormat.format(calendar.getTime());
     }
 }
