@@ -16,8 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
         SharedPreferences prefs = AppPreferences.getPreferences(context);
         // Defaults to true, so the app starts after boot unless the preference was stored as
         // false.
-        Boolean isStartBoot = Boolean.valueOf(prefs.getBoolean("appStartOnReboot", true));
-        if (isStartBoot) {
+        if (prefs.getBoolean("appStartOnReboot", true)) {
             Intent startIntent = new Intent(context, LoginActivity.class);
             // Needed when starting an activity from a receiver context, which has no task of its
             // own.

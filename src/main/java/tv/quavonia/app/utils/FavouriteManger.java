@@ -56,11 +56,9 @@ public class FavouriteManger {
     public List<String> getFavouritesList() {
         String jsonFavourite = prefs.getString("json_list", null);
         Gson gson = new Gson();
-        List<String> favoriteList = jsonFavourite != null ? gson.fromJson(jsonFavourite,
+        return jsonFavourite != null ? gson.fromJson(jsonFavourite,
                 new TypeToken<List<String>>() {
                 }.getType()) : new ArrayList<>();
-
-        return favoriteList;
     }
 
     private void putList(List<String> favoriteList) {

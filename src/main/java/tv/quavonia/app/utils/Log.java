@@ -7,12 +7,12 @@ import android.support.v4.app.Fragment;
  * Tag is the simple class name of the caller object.
  */
 public class Log {
-    public static void d(Activity a, String message) {
-        android.util.Log.d(a.getClass().getSimpleName(), message);
+    public static void d(Activity activity, String message) {
+        android.util.Log.d(activity.getClass().getSimpleName(), message);
     }
 
-    public static void d(Fragment a, String message) {
-        android.util.Log.d(a.getClass().getSimpleName(), message);
+    public static void d(Fragment fragment, String message) {
+        android.util.Log.d(fragment.getClass().getSimpleName(), message);
     }
 
     public static void d(String tag, String message) {

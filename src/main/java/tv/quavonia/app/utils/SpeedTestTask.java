@@ -78,12 +78,12 @@ public class SpeedTestTask extends AsyncTask<Integer, Void, String> {
     }
 
     public interface SpeedTaskListener {
-        void onUpdateStatus(int taskNum, float percent, BigDecimal speed);
+        void onUpdateStatus(int taskIndex, float percent, BigDecimal speed);
 
-        void onFinishStatus(int taskNum, BigDecimal speed, long timeMills);
+        void onFinishStatus(int taskIndex, BigDecimal speed, long timeMillis);
 
-        void onError(int taskNum);
+        void onError(int taskIndex);
 
-        void onTimeout(int taskNum);
+        void onTimeout(int taskIndex);
     }
 }

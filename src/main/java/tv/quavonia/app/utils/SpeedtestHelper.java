@@ -44,8 +44,8 @@ public class SpeedtestHelper {
     /**
      * The third argument is a region label, kept as ip.
      */
-    private ServerData createItem(String url, int name, String ip) {
-        return new ServerData(getUrl(url), mContext.getString(name), ip);
+    private ServerData createItem(String url, int nameResId, String ip) {
+        return new ServerData(getUrl(url), mContext.getString(nameResId), ip);
     }
 
     private String getUrl(String url) {
