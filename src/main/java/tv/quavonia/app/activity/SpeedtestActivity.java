@@ -131,18 +131,18 @@ public class SpeedtestActivity extends AppCompatActivity implements SpeedTestTas
         mBtnStart.setEnabled(true);
 
         BigDecimal fastest = BigDecimal.valueOf(0);
-        int fastestId = -1;
+        int fastestIndex = -1;
 
         for (int i = 0; i < mItems.size(); i++) {
             if (mItems.get(i).getSpeedInBits().compareTo(fastest) > 0) {
                 fastest = mItems.get(i).getSpeedInBits();
-                fastestId = i;
+                fastestIndex = i;
             }
         }
 
 
-        if (fastestId >= 0) {
-            mBestResult = mItems.get(fastestId);
+        if (fastestIndex >= 0) {
+            mBestResult = mItems.get(fastestIndex);
             mTvResult.setText(String.format(getString(R.string.format_speed_best),
                     String.format(getString(R.string.format_speed_mbit), mBestResult.getSpeedInMBits()),
                     mBestResult.getServerData().getName()));
@@ -150,7 +150,7 @@ public class SpeedtestActivity extends AppCompatActivity implements SpeedTestTas
 
         // Saving the server is offered only to an authorized user, and only when a best result
         // exists.
-        if (authorized && fastestId != -1) {
+        if (authorized && fastestIndex != -1) {
             mBtnServer.setVisibility(View.VISIBLE);
             mBtnServer.requestFocus();
         }
@@ -207,21 +207,19 @@ public class SpeedtestActivity extends AppCompatActivity implements SpeedTestTas
 
         String req = builder.build().toString();
 
-        ProgressDialog mProgressDialog = new ProgressDialog(this);
-        mProgressDialog.setMessage(getString(R.string.progress_settings_save));
-        mProgressDialog.setCancelable(false);
-        mProgressDialog.setIndeterminate(true);
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.progress_settings_save));
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(true);
 
-        AQuery mAq = new AQuery(this);
-
-        mAq.progress(mProgressDialog).ajax(req, JSONObject.class, new AjaxCallback<JSONObject>() {
+        new AQuery(this).progress(progressDialog).ajax(req, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
-            public void callback(String url, JSONObject object, AjaxStatus status) {
+            public void callback(String url, JSONObject json, AjaxStatus status) {
                 // error code "12" means the session token has expired
-                if (object != null && object.optJSONObject("error") != null && object.optJSONObject("error").optString("code").equals("12")) {
+                if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
                     updateToken();
                 } else {
-                    onSaveUserPreferences(url, object, status);
+                    onSaveUserPreferences(url, json, status);
                 }
             }
         });
