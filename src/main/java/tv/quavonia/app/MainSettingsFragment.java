@@ -133,7 +133,7 @@ public class MainSettingsFragment extends AppFragment {
 								if (json != null) {
 									settings = json;
 									try {
-										sheckUserPass(settings.getJSONObject("settings").getString("value"));
+										checkProtectCode(settings.getJSONObject("settings").getString("value"));
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -144,12 +144,11 @@ public class MainSettingsFragment extends AppFragment {
 								}
 							}
 							
-							private void sheckUserPass(String code) {
-								final String pass = code;
+							private void checkProtectCode(final String protectCode) {
 								new ProtectDialogs(getActivity()).showCodeInput(new ProtectDialogs.ProtectDialogListener() {
 									@Override
 									public void onOkClick(String pcode, boolean isLong) {
-										if (pcode.equals(pass)) {
+										if (pcode.equals(protectCode)) {
 											check.toggle();
 											SharedPreferences.Editor editor = mPreferences.edit();
 											editor.putBoolean("appAutoProtect", check.isChecked());
