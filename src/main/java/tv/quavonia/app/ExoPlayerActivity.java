@@ -99,7 +99,7 @@ OnPlayListener {
     private SharedPreferences mPreferences;
     private String mCurrentChannelId;
     private String mCurrentTime;
-    private String mCurrentT;
+    private String mCurrentProtectCode;
     private List<EpgItem> mEpgChannelData;
     private Handler mainHandler;
     private DataSource.Factory mediaDataSourceFactory;
@@ -189,14 +189,14 @@ OnPlayListener {
             builder.appendQueryParameter("show", "all");
             builder.appendQueryParameter("protect_code", mPreferences.getString("protect_code", ""));
         }
-        String mUrl = builder.build().toString();
+        String requestUrl = builder.build().toString();
 
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.progress_channels));
         progress.setCancelable(false);
         progress.setIndeterminate(true);
         AQuery ajax = new AQuery(this);
-        ajax.progress(progress).ajax(mUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
+        ajax.progress(progress).ajax(requestUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 // Error code "12" sends the user to ReloginActivity, and the response is not
@@ -291,14 +291,14 @@ OnPlayListener {
     private void getUrl() {
         Uri uriCreate = Uri.parse(AppParams.LAST_CHANNEL_URL);
         Uri.Builder builder = uriCreate.buildUpon();
-        String mUrl = builder.build().toString();
+        String requestUrl = builder.build().toString();
 
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.progress_channels));
         progress.setCancelable(false);
         progress.setIndeterminate(true);
         AQuery ajax = new AQuery(this);
-        ajax.progress(progress).ajax(mUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
+        ajax.progress(progress).ajax(requestUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
@@ -353,14 +353,14 @@ OnPlayListener {
                 builder.appendQueryParameter("protect_code", preferences.getString("protect_code", ""));
             }
         }
-        String mUrl = builder.build().toString();
+        String requestUrl = builder.build().toString();
 
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.progress_channel));
         progress.setCancelable(false);
         progress.setIndeterminate(true);
         AQuery ajax = new AQuery(this);
-        ajax.progress(progress).ajax(mUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
+        ajax.progress(progress).ajax(requestUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
@@ -424,13 +424,13 @@ OnPlayListener {
                 protectDialogs.showCodeInput(this);
             } else {
                 // The url value may carry extra space-separated tokens; only the first is played.
-                String[] arrTmp = streamUrl.split(" ");
+                String[] urlParts = streamUrl.split(" ");
 
                 // Strip any suffix after a '/' in the scheme
-                Uri uri = Uri.parse(arrTmp[0]);
+                Uri uri = Uri.parse(urlParts[0]);
                 String[] protocol = uri.getScheme().split("/");
                 if (protocol.length > 1) {
-                    uri = Uri.parse(protocol[0] + arrTmp[0].substring(uri.getScheme().length()));
+                    uri = Uri.parse(protocol[0] + urlParts[0].substring(uri.getScheme().length()));
                 }
                 // The "remember code" choice is stored only once a request made after the dialog
                 // gets a playable URL; tmpSavePass stays null until the dialog is answered.
@@ -463,14 +463,14 @@ OnPlayListener {
                 builder.appendQueryParameter("protect_code", mPreferences.getString("protect_code", ""));
             }
         }
-        String mUrl = builder.build().toString();
+        String requestUrl = builder.build().toString();
 
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.progress_channel));
         progress.setCancelable(false);
         progress.setIndeterminate(true);
         AQuery ajax = new AQuery(this);
-        ajax.progress(progress).ajax(mUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
+        ajax.progress(progress).ajax(requestUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 if (json != null && json.optJSONObject("error") != null && json.optJSONObject("error").optString("code").equals("12")) {
@@ -609,7 +609,7 @@ OnPlayListener {
         KeyEvent new_event = new KeyEvent(event.getAction(), (int) km.getKey(event.getKeyCode()));
 
         tv.quavonia.app.utils.Log.d(this, "dispatchKeyEvent: from settings" + km.getKey(new_event.getKeyCode()));
-        Fragment overlay = (Fragment) getSupportFragmentManager().findFragmentByTag(OVERLAY_TAG);
+        Fragment overlay = getSupportFragmentManager().findFragmentByTag(OVERLAY_TAG);
 
         if (overlay != null && overlay.isVisible()) {
             // Handle key codes for overlay if it's visible
@@ -701,20 +701,20 @@ OnPlayListener {
     }
 
     @Override
-    public void onPlayEpg(String CHANNEL_ID, String timeStamp, String T, List<EpgItem> epgList) {
+    public void onPlayEpg(String channelId, String timeStamp, String protectCode, List<EpgItem> epgList) {
         // Must be set before startChannelEpgURL, so addVideoFormatSettings reads the archive
         // format preference.
         LAUNCH_MODE = LAUNCH_MODE_ARCHIVE;
         getIntent().removeExtra(FILM_ID);
-        mCurrentChannelId   = CHANNEL_ID;
+        mCurrentChannelId   = channelId;
         mCurrentTime        = timeStamp;
-        mCurrentT           = T;
+        mCurrentProtectCode = protectCode;
         mEpgChannelData     = epgList;
         // timeStamp is in seconds and is multiplied by 1000 for the date formatter.
         tv.quavonia.app.utils.Log.d("ExoPlayerActivity", "EPG play: "+ DateFormater.getFormatedDate(Long.valueOf(mCurrentTime) * 1000, "dd:MM HH:mm"));
-        // T is passed in the protect_code position; when non-null, the stored code is sent
-        // regardless of auto-protect.
-        startChannelEpgURL(CHANNEL_ID, timeStamp, T, epgList);
+        // protectCode is passed in the protect_code position; when non-null, the stored code is
+        // sent regardless of auto-protect.
+        startChannelEpgURL(channelId, timeStamp, protectCode, epgList);
         closeOverlay();
     }
 
@@ -726,18 +726,18 @@ OnPlayListener {
     }
 
     @Override
-    public void onPlayChannel(String item, String cid, boolean protect) {
+    public void onPlayChannel(String channelId, String code, boolean isFav) {
         // Set before the request so the live format preference is used.
         LAUNCH_MODE = LAUNCH_MODE_REALTIME;
         getIntent().removeExtra(FILM_ID);
         mCurrentChannelId = null;
-        // cid goes in the protect_code position; when non-null, the stored code is sent regardless
+        // code goes in the protect_code position; when non-null, the stored code is sent regardless
         // of auto-protect.
-        startChannelURL(item, cid);
+        startChannelURL(channelId, code);
         closeOverlay();
     }
 
-    private void onPage(int i) {
+    private void onPage(int step) {
         if (listDataChild.isEmpty()) return;
         int current = -1;
         for (int t = 0; t < listDataChild.size(); t++) {
@@ -749,7 +749,7 @@ OnPlayListener {
         // Steps through the list with wrap-around. With 10 channels, moving +1 from position 9
         // gives 0, and moving -1 from position 0 gives 9. If the current channel is not in the
         // list, current is -1, so +1 opens the first channel and -1 opens the last.
-        current = (current+i) >=0 ? (current+i)%listDataChild.size() : listDataChild.size()-1;
+        current = (current+step) >=0 ? (current+step)%listDataChild.size() : listDataChild.size()-1;
         // Puts the target's display number into the digit field, so tryOpenChannel handles paging
         // the same way as typed numbers.
         mTvNums.setText(""+listDataChild.get(current).getIndex());
@@ -760,9 +760,7 @@ OnPlayListener {
     private void onNum(int keyCode) {
         mTvNums.setVisibility(View.VISIBLE);
         Integer num = numsHas.get(keyCode);
-        String strNow = mTvNums.getText() + num.toString();
-
-        mTvNums.setText(strNow);
+        mTvNums.setText(mTvNums.getText() + num.toString());
 
         // Each digit restarts the 3000 ms wait. Pressing 1 then 2 within that time opens channel
         // 12 once, not channel 1.
@@ -802,19 +800,19 @@ OnPlayListener {
 
         mLlChannel.setVisibility(View.VISIBLE);
         View frame = mLlChannel;
-        final TextView mTvTitle = (TextView)frame.findViewById(R.id.ListItemTitle);
-        final TextView mTvTime = (TextView)frame.findViewById(R.id.ListItemTime);
-        final TextView mTvDescription = (TextView)frame.findViewById(R.id.ListItemDescription);
+        final TextView tvTitle = (TextView)frame.findViewById(R.id.ListItemTitle);
+        final TextView tvTime = (TextView)frame.findViewById(R.id.ListItemTime);
+        final TextView tvDescription = (TextView)frame.findViewById(R.id.ListItemDescription);
         TextView channelIndex = (TextView)frame.findViewById(R.id.tvChannelIndex);
         channelIndex.setText(String.valueOf(ch.getIndex()));
 
-        mTvTitle.setText(ch.getName());
-        mTvDescription.setText("");
-        mTvTime.setText("");
+        tvTitle.setText(ch.getName());
+        tvDescription.setText("");
+        tvTime.setText("");
 
         String epgProgName = ch.getEpgProgName();
         if (epgProgName != null && !epgProgName.isEmpty()) {
-            mTvDescription.setText(epgProgName);
+            tvDescription.setText(epgProgName);
         }
         // The server sends seconds and Date needs milliseconds, e.g. 1500000000 becomes
         // 1500000000000.
@@ -832,13 +830,12 @@ OnPlayListener {
             time.add(sdf.format(new Date(epgEnd)));
         }
         if (time.size() > 0) {
-            mTvTime.setText(TextUtils.join(" - ", time));
+            tvTime.setText(TextUtils.join(" - ", time));
         }
 
         //Logo:
         if (!ch.getIcon().isEmpty()) {
-            AQuery aq = new AQuery(frame);
-            aq.id(R.id.tv_item_logo_img).image(AppParams.SERVER_URL + ch.getIcon());
+            new AQuery(frame).id(R.id.tv_item_logo_img).image(AppParams.SERVER_URL + ch.getIcon());
         }
 
         ImageView tvNext = (ImageView) frame.findViewById(R.id.tv_item_next_icon);
