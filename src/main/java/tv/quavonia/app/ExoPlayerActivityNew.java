@@ -174,13 +174,13 @@ public class ExoPlayerActivityNew extends AppCompatActivity
     int currentChannelPosFromList = 0;
     private String mError;
     private String mTmpChannelId;
-    private SlowConnectionDialog mKeyEnterDialog;
+    private SlowConnectionDialog mSlowConnectionDialog;
     private long slowConnectionShowTime;
     private Boolean tmpSavePass;
     private int LAUNCH_MODE = LAUNCH_MODE_REALTIME;
     private String tmpTs;
     private String mCurrentTime;
-    private String mCurrentT;
+    private String mCurrentProtectCode;
     private List<EpgItem> mEpgChannelData;
 
     /**
@@ -235,18 +235,18 @@ public class ExoPlayerActivityNew extends AppCompatActivity
      * Maps key codes 0-9 to digits. Keys outside this map are never treated as channel digits.
      */
     private static HashMap<Integer, Integer> initNums() {
-        HashMap<Integer, Integer> has = new HashMap<>();
-        has.put(KeyEvent.KEYCODE_0, 0);
-        has.put(KeyEvent.KEYCODE_1, 1);
-        has.put(KeyEvent.KEYCODE_2, 2);
-        has.put(KeyEvent.KEYCODE_3, 3);
-        has.put(KeyEvent.KEYCODE_4, 4);
-        has.put(KeyEvent.KEYCODE_5, 5);
-        has.put(KeyEvent.KEYCODE_6, 6);
-        has.put(KeyEvent.KEYCODE_7, 7);
-        has.put(KeyEvent.KEYCODE_8, 8);
-        has.put(KeyEvent.KEYCODE_9, 9);
-        return has;
+        HashMap<Integer, Integer> nums = new HashMap<>();
+        nums.put(KeyEvent.KEYCODE_0, 0);
+        nums.put(KeyEvent.KEYCODE_1, 1);
+        nums.put(KeyEvent.KEYCODE_2, 2);
+        nums.put(KeyEvent.KEYCODE_3, 3);
+        nums.put(KeyEvent.KEYCODE_4, 4);
+        nums.put(KeyEvent.KEYCODE_5, 5);
+        nums.put(KeyEvent.KEYCODE_6, 6);
+        nums.put(KeyEvent.KEYCODE_7, 7);
+        nums.put(KeyEvent.KEYCODE_8, 8);
+        nums.put(KeyEvent.KEYCODE_9, 9);
+        return nums;
     }
 
     private void hideSystemUI() {
@@ -468,8 +468,8 @@ public class ExoPlayerActivityNew extends AppCompatActivity
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 if (json != null && json.optJSONObject("error") != null) {
-                    JSONObject reqObject = json.optJSONObject("error");
-                    String code = reqObject.optString("code");
+                    JSONObject error = json.optJSONObject("error");
+                    String code = error.optString("code");
                     // Error code "12" from the server sends the user to relogin instead of showing
                     // the error.
                     if (code.equals("12")) {
@@ -495,21 +495,21 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         try {
             if (json != null) {
                 if (json.has("error")) {
-                    JSONObject reqObject = json.getJSONObject("error");
-                    mError = reqObject.getString("message");
+                    JSONObject error = json.getJSONObject("error");
+                    mError = error.getString("message");
                 } else {
                     if (json.has("groups")) {
                         // load groups
 
-                        JSONArray reqObjects = json.getJSONArray("groups");
+                        JSONArray groups = json.getJSONArray("groups");
                         listDataChild.clear();
                         int pos = 0;
 
-                        for (int c = 0; c < reqObjects.length(); c++) {
-                            JSONObject group = reqObjects.getJSONObject(c);
+                        for (int c = 0; c < groups.length(); c++) {
+                            JSONObject group = groups.getJSONObject(c);
                             if (group != null) {
                                 if (group.has("channels")) {
-                                    List<OverlayChannelItem> ch = new ArrayList<OverlayChannelItem>();
+                                    List<OverlayChannelItem> groupItems = new ArrayList<OverlayChannelItem>();
                                     JSONArray groupChannels = group.getJSONArray("channels");
                                     for (int i = 0; i < groupChannels.length(); i++) {
                                         JSONObject channelInfo = groupChannels.getJSONObject(i);
@@ -544,7 +544,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
                                                 if (channelInfo.has("have_archive")) {
                                                     item.setHaveArchive(channelInfo.getInt("have_archive"));
                                                 }
-                                                ch.add(item);
+                                                groupItems.add(item);
                                             } catch (JSONException ea) {
 
                                             }
@@ -553,7 +553,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
                                     // A channel that fails to parse keeps its number, so the next
                                     // group's numbers stay clear of this group's.
                                     pos += groupChannels.length();
-                                    listDataChild.addAll(ch);
+                                    listDataChild.addAll(groupItems);
                                 }
                             }
                         }
@@ -606,8 +606,8 @@ public class ExoPlayerActivityNew extends AppCompatActivity
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 if (json != null && json.optJSONObject("error") != null) {
-                    JSONObject reqObject = json.optJSONObject("error");
-                    String code = reqObject.optString("code");
+                    JSONObject error = json.optJSONObject("error");
+                    String code = error.optString("code");
                     if (code.equals("12")) {
                         updateToken();
                         return;
@@ -628,8 +628,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
             showOverlay();
             return;
         }
-        Gson gson = new Gson();
-        LastChannel channel = gson.fromJson(json.toString(), LastChannel.class);
+        LastChannel channel = new Gson().fromJson(json.toString(), LastChannel.class);
         // An id of "0" means there is no last channel, so the channel list overlay is shown
         // instead.
         if (channel.getChannel().getId().equalsIgnoreCase("0")) {
@@ -726,8 +725,8 @@ public class ExoPlayerActivityNew extends AppCompatActivity
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 if (json != null && json.optJSONObject("error") != null) {
-                    JSONObject reqObject = json.optJSONObject("error");
-                    String code = reqObject.optString("code");
+                    JSONObject error = json.optJSONObject("error");
+                    String code = error.optString("code");
                     if (code.equals("12")) {
                         updateToken();
                         return;
@@ -747,8 +746,8 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         try {
             if (json != null) {
                 if (json.has("error")) {
-                    JSONObject reqObject = json.getJSONObject("error");
-                    mError = reqObject.getString("message");
+                    JSONObject error = json.getJSONObject("error");
+                    mError = error.getString("message");
                 } else {
                     if (json.has("url")) {
                         channelUrl = json.getString("url");
@@ -791,7 +790,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         }
     }
 
-    private void startChannelEpgURL(final String id, String time, String token, List<EpgItem> epgChannelData) {
+    private void startChannelEpgURL(final String id, String time, String protectCode, List<EpgItem> epgChannelData) {
         mType = OverlayTVChannelEPGFragment.WatchType.startChannelEpgURL;
         mTmpChannelId = id;
         tmpTs = time;
@@ -801,9 +800,9 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         addVideoFormatSettings(builder);
 
 
-        // Same rule as startChannelURL: a null token sends the stored code only with auto-protect
-        // on. A non-null token from the code dialog sends it whenever stored.
-        if (token == null) {
+        // Same rule as startChannelURL: a null protectCode sends the stored code only with
+        // auto-protect on. A non-null protectCode from the code dialog sends it whenever stored.
+        if (protectCode == null) {
             if (mPreferences.getBoolean("appAutoProtect", false) && !mPreferences.getString("protect_code", "").isEmpty())
                 builder.appendQueryParameter("protect_code", mPreferences.getString("protect_code", ""));
         } else {
@@ -821,8 +820,8 @@ public class ExoPlayerActivityNew extends AppCompatActivity
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 if (json != null && json.optJSONObject("error") != null) {
-                    JSONObject reqObject = json.optJSONObject("error");
-                    String code = reqObject.optString("code");
+                    JSONObject error = json.optJSONObject("error");
+                    String code = error.optString("code");
                     if (code.equals("12")) {
                         updateToken();
                         return;
@@ -900,7 +899,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
      * came from favourites, otherwise its regular entry. mFromFav is then cleared, so later
      * presses step from the cursor without searching.
      */
-    private void onPage(int pos) {
+    private void onPage(int step) {
         if (listDataChild.isEmpty()) return;
         for (int i = 0; i < listDataChild.size(); i++) {
             if (mFromFav != null) {
@@ -926,7 +925,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         }
         // The cursor wraps both ways. With 10 entries, stepping +1 from 9 gives 10 % 10 = 0, and
         // stepping -1 from 0 gives 9.
-        int newPos = (currentChannelPosFromList + pos);
+        int newPos = (currentChannelPosFromList + step);
         if (newPos < 0) {
             newPos = listDataChild.size() - 1;
         } else {
@@ -959,12 +958,12 @@ public class ExoPlayerActivityNew extends AppCompatActivity
     private void tryOpenChannel() {
         // The first entry whose index equals the typed number wins. Favourite copies sit at the
         // head of the list, so they are checked before regular entries.
-        int i = Integer.valueOf(mTvNums.getText().toString());
+        int number = Integer.valueOf(mTvNums.getText().toString());
         mTvNums.setText(null);
         mTvNums.setVisibility(View.INVISIBLE);
         boolean found = false;
         for (int c = 0; c < listDataChild.size(); c++) {
-            if (listDataChild.get(c).getIndex() == i) {
+            if (listDataChild.get(c).getIndex() == number) {
                 found = true;
                 mFromFav = listDataChild.get(c) instanceof OverlayFavouriteItem;
                 startChannelURL(listDataChild.get(c).getId(), null);
@@ -1024,14 +1023,14 @@ public class ExoPlayerActivityNew extends AppCompatActivity
 
     }
 
-    // PlaybackControlView.PlaybackPreparer implementation
+    // PlaybackPreparer implementation
 
     @Override
     public void preparePlayback() {
         initializePlayer();
     }
 
-    // PlaybackControlView.VisibilityListener implementation
+    // PlayerControlView.VisibilityListener implementation
 
     @Override
     public void onVisibilityChange(int visibility) {
@@ -1077,28 +1076,28 @@ public class ExoPlayerActivityNew extends AppCompatActivity
                 String[] keyRequestPropertiesArray =
                         intent.getStringArrayExtra(DRM_KEY_REQUEST_PROPERTIES_EXTRA);
                 boolean multiSession = intent.getBooleanExtra(DRM_MULTI_SESSION_EXTRA, false);
-                String errorStringId = getString(R.string.toats_error_drm);
+                String errorString = getString(R.string.toats_error_drm);
                 if (Util.SDK_INT < 18) {
-                    errorStringId = getString(R.string.toats_error_drm_not_supported);
+                    errorString = getString(R.string.toats_error_drm_not_supported);
                 } else {
                     try {
                         String drmSchemeExtra = intent.hasExtra(DRM_SCHEME_EXTRA) ? DRM_SCHEME_EXTRA
                                 : DRM_SCHEME_UUID_EXTRA;
                         UUID drmSchemeUuid = Util.getDrmUuid(intent.getStringExtra(drmSchemeExtra));
                         if (drmSchemeUuid == null) {
-                            errorStringId = getString(R.string.toats_error_scheme);
+                            errorString = getString(R.string.toats_error_scheme);
                         } else {
                             drmSessionManager =
                                     buildDrmSessionManagerV18(drmSchemeUuid, drmLicenseUrl, keyRequestPropertiesArray,
                                             multiSession);
                         }
                     } catch (UnsupportedDrmException e) {
-                        errorStringId = e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME
+                        errorString = e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME
                                 ? getString(R.string.toats_error_scheme) : getString(R.string.toats_error_drm);
                     }
                 }
                 if (drmSessionManager == null) {
-                    showToast(errorStringId);
+                    showToast(errorString);
                     finish();
                     return;
                 }
@@ -1130,36 +1129,36 @@ public class ExoPlayerActivityNew extends AppCompatActivity
                     ExoPlayerFactory.newSimpleInstance(/* context= */ this, renderersFactory, trackSelector, drmSessionManager);
 
             if (mEpgChannelData != null) {
-                List<ExoEpgItem> ex = new ArrayList<ExoEpgItem>();
+                List<ExoEpgItem> exoEpgItems = new ArrayList<ExoEpgItem>();
                 for (EpgItem epgItem : mEpgChannelData) {
                     ExoEpgItem item = new ExoEpgItem();
                     item.setStart(Long.valueOf(epgItem.getStart()));
                     item.setFinish(Long.valueOf(epgItem.getFinish()));
                     item.setName(epgItem.getName());
-                    ex.add(item);
+                    exoEpgItems.add(item);
                 }
                 // In archive mode the EPG strip is anchored at the requested archive time in
                 // seconds. Live playback passes 0.
                 if (LAUNCH_MODE == LAUNCH_MODE_ARCHIVE)
-                    playerView.setEpgChannelData(ex, Long.valueOf(mCurrentTime));
+                    playerView.setEpgChannelData(exoEpgItems, Long.valueOf(mCurrentTime));
                 if (LAUNCH_MODE == LAUNCH_MODE_REALTIME)
-                    playerView.setEpgChannelData(ex, 0L);
+                    playerView.setEpgChannelData(exoEpgItems, 0L);
             } else {
                 playerView.setEpgChannelData(null, 0L);
             }
             playerView.setSeekListener(new PlayerControlView.OnSeekListener() {
                 @Override
-                public void seek(long v) {
+                public void seek(long ms) {
                     // mCurrentChannelId is set only by onPlayEpg and cleared by every live start,
                     // so seeking re-requests a stream only during archive playback.
                     if (mCurrentChannelId == null) return;
-                    Log.d("SEEK", "V=" + v);
-                    // v is in milliseconds and mCurrentTime in seconds. v / 1000 truncates toward
-                    // zero, so with mCurrentTime "1000" and v 90500 the new time is "1090". The
+                    Log.d("SEEK", "V=" + ms);
+                    // ms is in milliseconds and mCurrentTime in seconds. ms / 1000 truncates toward
+                    // zero, so with mCurrentTime "1000" and ms 90500 the new time is "1090". The
                     // archive URL is then requested again for that time.
-                    mCurrentTime = String.valueOf(Long.valueOf(mCurrentTime) + (v / 1000));
+                    mCurrentTime = String.valueOf(Long.valueOf(mCurrentTime) + (ms / 1000));
                     Log.d("SEEK: ExoPlayerActivity", "EPG play: " + DateFormater.getFormatedDate(Long.valueOf(mCurrentTime) * 1000, "dd:MM HH:mm"));
-                    startChannelEpgURL(mCurrentChannelId, mCurrentTime, mCurrentT, mEpgChannelData);
+                    startChannelEpgURL(mCurrentChannelId, mCurrentTime, mCurrentProtectCode, mEpgChannelData);
 
                 }
             });
@@ -1436,8 +1435,8 @@ public class ExoPlayerActivityNew extends AppCompatActivity
     public void onOkClick(String code, boolean savePass) {
         mPreferences.edit().putString("protect_code", code).commit();
         tmpSavePass = savePass;
-        // The last request is repeated with a non-null token, so the freshly stored code is sent
-        // whether or not auto-protect is on.
+        // The last request is repeated with a non-null protect code, so the freshly stored code
+        // is sent whether or not auto-protect is on.
         if (mType == OverlayTVChannelEPGFragment.WatchType.startChannelEpgURL) {
             startChannelEpgURL(mTmpChannelId, tmpTs, "", mEpgChannelData);
         }
@@ -1453,22 +1452,22 @@ public class ExoPlayerActivityNew extends AppCompatActivity
     }
 
     @Override
-    public void onPlayEpg(String id, String time, String token, List<EpgItem> epgChannelData) {
+    public void onPlayEpg(String id, String time, String protectCode, List<EpgItem> epgChannelData) {
         LAUNCH_MODE = LAUNCH_MODE_ARCHIVE;
         // Dropping FILM_ID makes later overlays show channels, not the film view.
         getIntent().removeExtra(ExoPlayerActivityNew.FILM_ID);
 
         mCurrentChannelId = id;
         mCurrentTime = time;
-        mCurrentT = token;
+        mCurrentProtectCode = protectCode;
         mEpgChannelData = epgChannelData;
         Log.d("ExoPlayerActivity", "EPG play: " + DateFormater.getFormatedDate(Long.valueOf(time) * 1000, "dd:MM HH:mm"));
-        startChannelEpgURL(mCurrentChannelId, mCurrentTime, mCurrentT, mEpgChannelData);
+        startChannelEpgURL(mCurrentChannelId, mCurrentTime, mCurrentProtectCode, mEpgChannelData);
         closeOverlay();
     }
 
     @Override
-    public void onPlayChannel(String idTmp, String code, boolean isFav) {
+    public void onPlayChannel(String channelId, String code, boolean isFav) {
         mFromFav = isFav;
         android.util.Log.d("QHASH", "onPlayChannel: fromFav= " + isFav);
         closeOverlay();
@@ -1477,7 +1476,7 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         // Clearing the id leaves the seek listener inactive for live playback.
         mCurrentChannelId = null;
         getChannels();
-        startChannelURL(idTmp, code);
+        startChannelURL(channelId, code);
     }
 
     private void closeOverlay() {
@@ -1507,19 +1506,19 @@ public class ExoPlayerActivityNew extends AppCompatActivity
         // slowConnectionShowTime starts at 0, so the first call always passes the time check.
         if (!show || timediff < 30) return;
 
-        if (mKeyEnterDialog == null) {
-            mKeyEnterDialog = new SlowConnectionDialog(this);
+        if (mSlowConnectionDialog == null) {
+            mSlowConnectionDialog = new SlowConnectionDialog(this);
 
-            mKeyEnterDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            mSlowConnectionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     hideSystemUI();
                 }
             });
         }
-        if (!mKeyEnterDialog.isShowing()) {
+        if (!mSlowConnectionDialog.isShowing()) {
             slowConnectionShowTime = System.currentTimeMillis();
-            mKeyEnterDialog.show();
+            mSlowConnectionDialog.show();
         }
     }
 
