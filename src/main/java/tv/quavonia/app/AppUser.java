@@ -9,24 +9,24 @@ public class AppUser {
     private JSONObject services;
     private JSONObject settings;
 
-    public AppUser(JSONObject user_sub, JSONObject user_settings) {
-        this.services = user_sub;
-        this.settings = user_settings;
+    public AppUser(JSONObject services, JSONObject settings) {
+        this.services = services;
+        this.settings = settings;
     }
 
     public JSONObject getServices() {
         return services;
     }
 
-    public void setServices(JSONObject user_sub) {
-        this.services = user_sub;
+    public void setServices(JSONObject services) {
+        this.services = services;
     }
 
     public JSONObject getSettings() {
         return settings;
     }
 
-    public void setSettings(JSONObject user_settings) {
-        this.settings = user_settings;
+    public void setSettings(JSONObject settings) {
+        this.settings = settings;
     }
 }
